@@ -1,0 +1,20 @@
+package com.dalretix.models;
+
+import java.util.List;
+
+import org.json.JSONObject;
+
+public class DrugClass {
+    public Boolean isExapnded;
+    public JSONObject sectionData;
+    public List<Drug> childList;
+
+    /**
+     * The list is raw, so an element that is not a Drug only fails when it is read.
+     */
+    public DrugClass(Boolean isExapnded, JSONObject sectionData, List childList) {
+        this.isExapnded = isExapnded;
+        this.sectionData = sectionData;
+        this.childList = childList;
+    }
+}
