@@ -10,7 +10,8 @@ public class URL {
     public static String apiTestRoot = "https://test-api.app.example";
     public static String productionApiRoot = "https://api.app.example";
 
-    public static String apiRoot = productionApiRoot;
+    // The "dalretix.apiRoot" system property, where set, points the app at another server.
+    public static String apiRoot = System.getProperty("dalretix.apiRoot", productionApiRoot);
 
       /**
        * Neither local root is referenced in this class. Pointing the app at one means assigning it
@@ -19,26 +20,27 @@ public class URL {
       public static String localApiRootJoeHome = "http://192.168.1.16:45455";
       public static String localApiRootOffice = "http://10.128.129.28:45455/";
 
-    // API.FDB URLs
-    public static final String getAllergies = "https://api.fdbcloudconnector.com/cc/api/v1_3/AllergenPicklist";
-    public static final String getDiseases = "https://api.fdbcloudconnector.com/cc/api/v1_3/DXID";
+    // API.FDB URLs, under the "dalretix.fdbRoot" system property where set.
+    public static final String fdbRoot = System.getProperty("dalretix.fdbRoot", "https://api.fdbcloudconnector.com");
+    public static final String getAllergies = fdbRoot + "/cc/api/v1_3/AllergenPicklist";
+    public static final String getDiseases = fdbRoot + "/cc/api/v1_3/DXID";
 
-    public static final String getDrugs = "https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableDrugs";
-    public static final String screen = "https://api.fdbcloudconnector.com/CC/api/v1_4/Screen";
+    public static final String getDrugs = fdbRoot + "/CC/api/v1_3/DispensableDrugs";
+    public static final String screen = fdbRoot + "/CC/api/v1_4/Screen";
 
     /**
      * {drugID} is a literal placeholder that callers must replace before sending the request.
      */
-    public static final String getDosage = "https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableGenerics/{drugID}/DoseRecords";
+    public static final String getDosage = fdbRoot + "/CC/api/v1_3/DispensableGenerics/{drugID}/DoseRecords";
     /**
      * This URL already carries a query string. Any further parameters must be joined with '&', not
      * '?'.
      */
-    public static final String getDrugFromUPC = "https://api.fdbcloudconnector.com/CC/api/v1_3/PackagedDrugs/{drugID}?callSystemName=Dalretix&callid=App";
+    public static final String getDrugFromUPC = fdbRoot + "/CC/api/v1_3/PackagedDrugs/{drugID}?callSystemName=Dalretix&callid=App";
     /**
      * Same {drugID} placeholder as above; it must be substituted before use.
      */
-    public static final String sideEffects = "https://api.fdbcloudconnector.com/cc/api/v1_3/DispensableDrugs/{drugID}/PatientEducationMonographs";
+    public static final String sideEffects = fdbRoot + "/cc/api/v1_3/DispensableDrugs/{drugID}/PatientEducationMonographs";
 
     // UPDATE APP
     public static final String updateApp = "https://play.google.com/store/apps/details?id=com.dalretix";

@@ -204,7 +204,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
             if (searchSwitch.isChecked()){
                 searchType = "exhaustive";
             }
-            String urlBuilderString ="https://api.fdbcloudconnector.com/cc/api/v1_3/AllergenPicklist";
+            String urlBuilderString =URL.getAllergies;
             HttpUrl.Builder urlBuilder = HttpUrl.parse(urlBuilderString).newBuilder();
             urlBuilder.addQueryParameter("callSystemName", "Dalretix");
             // addQueryParameter percent-encodes the text, so spaces and symbols typed by the user
@@ -256,7 +256,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
         if(response.code()==200){
             // This must match the base URL built in getAllergies, or picklist responses fall
             // through unhandled.
-            if(endPoint.equals("https://api.fdbcloudconnector.com/cc/api/v1_3/AllergenPicklist")) {
+            if(endPoint.equals(URL.getAllergies)) {
                 JSONArray items;
                 try{
                     bodyString = response.body().string();
@@ -281,12 +281,11 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
                     bodyString = response.body().string();
                     JSONObject body_json = new JSONObject(bodyString);
                     String message = body_json.getString("message");
-                    // "success" closes the screen. Any other server message is shown as a short
-                    // toast.
+                    // "success" closes the screen. Any other server message is shown as a toast.
                     if (message.equals("success")) {
                         finish();
                     } else {
-                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                        toastMessage = message;
                     }
                 }catch (Exception exception) {
                     toastMessage = ErrorHanderHelper.FilterErrorMessage(exception.getMessage());

@@ -192,7 +192,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
             if (searchSwitch.isChecked()){
                 searchType = "exhaustive";
             }
-            String urlBuilderString ="https://api.fdbcloudconnector.com/cc/api/v1_3/DXID";
+            String urlBuilderString =URL.getDiseases;
             HttpUrl.Builder urlBuilder = HttpUrl.parse(urlBuilderString).newBuilder();
             urlBuilder.addQueryParameter("callSystemName", "Dalretix");
             // The typed text is percent-encoded by addQueryParameter.
@@ -244,7 +244,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
         if(response.code()==200){
             // Must stay identical to the base URL in getDiseases, or search results are not
             // matched to this branch.
-            if(endPoint.equals("https://api.fdbcloudconnector.com/cc/api/v1_3/DXID")) {
+            if(endPoint.equals(URL.getDiseases)) {
                 JSONArray items;
                 try{
                     bodyString = response.body().string();
@@ -273,7 +273,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
                     if (message.equals("success")) {
                         finish();
                     } else {
-                        Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
+                        toastMessage = message;
                     }
                 }catch (Exception exception) {
                     toastMessage = ErrorHanderHelper.FilterErrorMessage(exception.getMessage());

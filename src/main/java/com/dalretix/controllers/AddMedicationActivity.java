@@ -191,7 +191,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
                 String searchType = searchSwitch.isChecked() ? "exhaustive" : "startsWith";
 
                 // Add url params
-                HttpUrl.Builder urlBuilder = HttpUrl.parse("https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableDrugs").newBuilder();
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(URL.getDrugs).newBuilder();
                 urlBuilder.addQueryParameter("callSystemName", "Dalretix");
                 urlBuilder.addQueryParameter("searchText", medText.getText().toString());
                 urlBuilder.addQueryParameter("searchType", searchType);
@@ -257,7 +257,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
         if (response.code() == 200) {
             // Must match the URL string in getMedications exactly. If one is changed, the other
             // must be changed too, or search results are dropped.
-            if (endPoint.equals("https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableDrugs")) {
+            if (endPoint.equals(URL.getDrugs)) {
                 try {
                     // An OkHttp body can be read only once. It is read here on the callback's
                     // thread, and only the parsed array is posted.

@@ -233,7 +233,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
             object.put("ScreenProfile", screenProfile);
             // This literal must stay identical to the one compared in onDataReceived, or the
             // response falls through unhandled.
-            networkGateway.postFDBRequest("https://api.fdbcloudconnector.com/CC/api/v1_4/Screen", object);
+            networkGateway.postFDBRequest(URL.screen, object);
 
         } catch(Exception ex){
             ex.toString();
@@ -339,7 +339,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                     // screen is requested.
                     toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
                 }
-            }else if (endPoint.equals("https://api.fdbcloudconnector.com/CC/api/v1_4/Screen")) {
+            }else if (endPoint.equals(URL.screen)) {
                 try{
                     String bodyString = response.body().string();
                     JSONObject obj = new JSONObject(bodyString);

@@ -248,7 +248,7 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
             ScreenProfile.put("ScreenConditions", ScreenConditions);
             jsonRequest.put("ScreenProfile", ScreenProfile);
 
-            networkGateway.postFDBRequest("https://api.fdbcloudconnector.com/CC/api/v1_4/Screen", jsonRequest);
+            networkGateway.postFDBRequest(URL.screen, jsonRequest);
 
         } catch (Exception e) {
             e.toString();
@@ -379,8 +379,13 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
                     // With no medications on file, the subtitle is replaced with instructions and
                     // no screen request is sent.
                     if (drugs.isEmpty()) {
-                        TextView subTitle = parent.findViewById(R.id.subtitle);
-                        subTitle.setText("In order to perform a COVID-19 drug check for the medications you are taking, please go back a page to the \"My Profile\" tab first (on the left) and and enter all the medications you are currently taking by clicking the yellow “My Medications” button. Then come back here to have a complete COVID-19 drug check on your individual medications to see if there are any adverse drug reactions.");
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                TextView subTitle = parent.findViewById(R.id.subtitle);
+                                subTitle.setText("In order to perform a COVID-19 drug check for the medications you are taking, please go back a page to the \"My Profile\" tab first (on the left) and and enter all the medications you are currently taking by clicking the yellow “My Medications” button. Then come back here to have a complete COVID-19 drug check on your individual medications to see if there are any adverse drug reactions.");
+                            }
+                        });
                     }
                     else {
                         mainHandler.post(new Runnable() {
@@ -393,7 +398,7 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
                 } catch (Exception e) {
                     toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
                 }
-            } else if (endPoint.equals("https://api.fdbcloudconnector.com/CC/api/v1_4/Screen")) {
+            } else if (endPoint.equals(URL.screen)) {
                 try {
                     String res = response.body().string();
                     JSONObject responseObj = new JSONObject(res);

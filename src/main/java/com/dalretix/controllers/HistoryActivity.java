@@ -239,6 +239,16 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
                 this.toastMessage= response.message();
             }
         }
+
+        if (!toastMessage.isEmpty()) {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
+                    toastMessage = "";
+                }
+            });
+        }
     }
 
 

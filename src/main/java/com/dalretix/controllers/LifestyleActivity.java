@@ -20,6 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
+import com.dalretix.helpers.ErrorHanderHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.utilities.ProgressIndicator;
@@ -664,6 +665,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
                 // remove progress indicator
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
 
+                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.toString());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }

@@ -123,7 +123,7 @@ public class LookupDrugActivity extends AppCompatActivity implements NetworkInte
             newNdc = ndc.substring(0, ndc.length() - 1);
             ndc = newNdc;
 
-            String url = "https://api.fdbcloudconnector.com/CC/api/v1_3/PackagedDrugs/{drugID}?callSystemName=Dalretix&callid=App";
+            String url = URL.getDrugFromUPC;
 
             newNdc = ndc.substring(0, 5) + "0" + ndc.substring(5);
             ndc = newNdc;
@@ -145,7 +145,7 @@ public class LookupDrugActivity extends AppCompatActivity implements NetworkInte
         try {
 
 
-            String url = "https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableDrugs/" + dispensableDrugID;
+            String url = URL.getDrugs + "/" + dispensableDrugID;
 
             HttpUrl.Builder urlBuilder = HttpUrl.parse(url).newBuilder();
             urlBuilder.addQueryParameter("callSystemName", "Dalretix");
@@ -206,7 +206,7 @@ public class LookupDrugActivity extends AppCompatActivity implements NetworkInte
 
         if (response.code() == 200)
         {
-            if (endPoint.startsWith("https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableDrugs"))
+            if (endPoint.startsWith(URL.getDrugs))
             {
                 try
                 {

@@ -201,7 +201,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
         try {
             // The drug ID goes into the path. onDataReceived rebuilds this exact string to
             // recognise the reply, so both places must stay identical.
-            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://api.fdbcloudconnector.com/cc/api/v1_3/DispensableDrugs/{drugID}/PatientEducationMonographs".replace("{drugID}", medication.ID)).newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(URL.sideEffects.replace("{drugID}", medication.ID)).newBuilder();
             urlBuilder.addQueryParameter("callSystemName", "Dalretix");
             urlBuilder.addQueryParameter("language", "English");
             urlBuilder.addQueryParameter("useLegacyFormatting","false");
@@ -278,7 +278,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
                 }
             }
             else
-            if (endPoint.equals("https://api.fdbcloudconnector.com/cc/api/v1_3/DispensableDrugs/{drugID}/PatientEducationMonographs".replace("{drugID}", medication.ID))){
+            if (endPoint.equals(URL.sideEffects.replace("{drugID}", medication.ID))){
                 try {
                     Boolean sideEffectFound = false;
                     responseData = response.body().string();

@@ -263,7 +263,7 @@ public class ReminderInfoActivity extends AppCompatActivity implements AdapterVi
                     et.setInputType(InputType.TYPE_NULL);
 
 
-                    et.setOnClickListener(view -> {
+                    et.setOnClickListener(v -> {
                         Calendar cal = Calendar.getInstance();
                         int hour = cal.get(Calendar.HOUR_OF_DAY);
                         int minute = cal.get(Calendar.MINUTE);

@@ -204,7 +204,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
         ProgressIndicator.getInstance().displayProgressIndicator(inflater, parent);
         try{
 
-            HttpUrl.Builder urlBuilder = HttpUrl.parse("https://api.fdbcloudconnector.com/cc/api/v1_3/DispensableDrugs/{drugID}/PatientEducationMonographs".replace("{drugID}", selectedMedication.ID)).newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(URL.sideEffects.replace("{drugID}", selectedMedication.ID)).newBuilder();
             urlBuilder.addQueryParameter("callSystemName", "Dalretix");
             urlBuilder.addQueryParameter("language", "English");
             urlBuilder.addQueryParameter("useLegacyFormatting", "false");
@@ -226,7 +226,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
             ProgressIndicator.getInstance().displayProgressIndicator(inflater, parent);
             try{
                 String searchType = searchSwitch.isChecked()?"exhaustive":"startsWith";
-                HttpUrl.Builder urlBuilder = HttpUrl.parse("https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableDrugs").newBuilder();
+                HttpUrl.Builder urlBuilder = HttpUrl.parse(URL.getDrugs).newBuilder();
                 urlBuilder.addQueryParameter("callSystemName", "Dalretix");
                 urlBuilder.addQueryParameter("searchText", medText.getText().toString());
                 urlBuilder.addQueryParameter("searchType", searchType);
@@ -262,7 +262,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
         if(response.code() == 200) {
             String[] splitUrl = response.request().url().toString().split("\\?");
             String endPointOnly = splitUrl[0];
-            if(endPoint.equals("https://api.fdbcloudconnector.com/CC/api/v1_3/DispensableDrugs")){
+            if(endPoint.equals(URL.getDrugs)){
                 try{
                     String jsonData = response.body().string();
                     JSONObject jsonObject = new JSONObject(jsonData);
@@ -285,7 +285,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
                 } catch(Exception e){
                     toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
                 }
-            }  else if(endPoint.equals("https://api.fdbcloudconnector.com/cc/api/v1_3/DispensableDrugs/{drugID}/PatientEducationMonographs".replace("{drugID}", selectedMedication.ID))){
+            }  else if(endPoint.equals(URL.sideEffects.replace("{drugID}", selectedMedication.ID))){
                 // this endpoint will return the patient education monograph for the specified DispensableDrugId
 
                 try{

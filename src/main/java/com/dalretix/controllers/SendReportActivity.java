@@ -43,7 +43,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
     private LayoutInflater inflater;
     private ScrollView parent;
     private NetworkGateway networkGateway;
-    String toastMessage;
+    String toastMessage = "";
     private SharedPreferences sharedPreferences;
     private EditText email;
     private EditText confirmEmail;
@@ -341,7 +341,10 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                showMessage(toastMessage);
+                if (!toastMessage.isEmpty()) {
+                    showMessage(toastMessage);
+                    toastMessage = "";
+                }
             }
         });
     }

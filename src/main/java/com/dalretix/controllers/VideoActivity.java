@@ -149,8 +149,8 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
             }
         }
 
-        // The checks run in order. The login screen opens only when no required upgrade and no
-        // newer build is reported.
+        // The checks run in order. The login screen opens unless an upgrade is required; a newer
+        // build is only noted.
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -181,7 +181,7 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
                     toastMessage = "";
 
                 }
-                else if (30 >= minimumVersionCode) {
+                if (30 >= minimumVersionCode) {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     startActivity(intent);

@@ -168,6 +168,7 @@ public class NetworkGateway {
                     // told about the response.
                     if(response.code() == 426) {
                         Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalretix"));
+                        marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         _context.startActivity(marketIntent);
                         System.exit(0);
                     }

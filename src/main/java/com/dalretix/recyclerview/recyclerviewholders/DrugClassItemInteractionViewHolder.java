@@ -70,9 +70,9 @@ public class DrugClassItemInteractionViewHolder extends RecyclerView.ViewHolder 
             e.toString();
         }
 
-        String riskDescText = drugName.toUpperCase() + " AND " + drugGene.toUpperCase() + " WITH DIPLOTYPE " + drugDiplotype;
+        String riskDescText = drugName.toUpperCase() + " AND " + drugGene.toUpperCase() + " WITH GENOTYPE " + drugDiplotype;
         if (drugDiplotype.contains("*")) {
-            riskDescText = drugName.toUpperCase() + " AND " + drugGene.toUpperCase() + " WITH GENOTYPE " + drugDiplotype;
+            riskDescText = drugName.toUpperCase() + " AND " + drugGene.toUpperCase() + " WITH DIPLOTYPE " + drugDiplotype;
         }
 
         return riskDescText;
