@@ -4,8 +4,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
+import android.widget.Button;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -15,10 +18,22 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import com.dalretix.controllers.LoginActivity;
+
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
@@ -81,4 +96,42 @@ public abstract class AppTestBase {
         }
         return texts;
     }
+
+    /** Logs in through LoginActivity and returns the screen it opens next. */
+    public static Intent signIn(String email, String password) {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        ((EditText) login.findViewById(R.id.code)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        // LoginActivity ignores a click within a second of the last one, or of the clock's start.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ((Button) login.findViewById(R.id.loginButton)).performClick();
+        return awaitNext(login);
+    }
+
+    /** Registers a confirmed account on the stand-in server (no lifestyle data yet); returns its email. */
+    public static String newAccount() throws Exception {
+        String email = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+        JSONObject body = new JSONObject().put("Email", email).put("Password", PASSWORD).put("ConfirmPassword", PASSWORD)
+                .put("FirstName", "Robin").put("LastName", "Test").put("MiddleName", "").put("Suffix", "")
+                .put("BirthYear", "1980").put("Phone", "5550001111").put("InstallationId", "tests");
+        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + "/Account/RegisterMobileUser").openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertTrue(post.getResponseCode() == 200);
+        Matcher link = Pattern.compile("http://\\S+ConfirmEmail\\S+").matcher(String.join(" ", StandInServer.mailsTo(email)));
+        assertTrue(link.find());
+        try (InputStream in = new java.net.URL(link.group()).openStream()) {
+            in.readAllBytes();
+        }
+        return email;
+    }
+
+    /** The "user" preferences every screen reads. */
+    public static SharedPreferences user() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("user", Context.MODE_PRIVATE);
+    }
+
+    public static final String PASSWORD = "Secret123";
+    public static final String URL_ROOT = System.getProperty("dalretix.apiRoot");
 }

@@ -393,8 +393,9 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
      */
     private void handleGeneticButtonAction(GeneticButtonType geneticButtonType) {
         if(geneticButtonType == GeneticButtonType.GENETICCODENOTVERIFIED) {
-            Intent intent = new Intent(getApplicationContext(), NoGeneticResultsActivity.class);
-            startActivity(intent);
+            // EnterCodeActivity opens NoGeneticResultsActivity over itself while no results are
+            // linked; leaving that screen goes on to entering a sample code.
+            navigateTo(TABS.RESULTS);
         } else {
             Intent intent = new Intent(getApplicationContext(), SendReportActivity.class);
             intent.putExtra("reportType", "genetic");
@@ -730,7 +731,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
                 }
 
                 // Process Life Style
-                if(!lifestyleSet) {
+                if(!lifestyleSet && !isFinishing()) {
                     Intent intent = new Intent(getApplicationContext(), LifestyleActivity.class);
                     startActivity(intent);
                     lifestyleSet = true;

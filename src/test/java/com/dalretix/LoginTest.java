@@ -1,0 +1,74 @@
+package com.dalretix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import com.dalretix.controllers.ChangeUserActivity;
+import com.dalretix.controllers.ConfirmEmailActivity;
+import com.dalretix.controllers.LoginActivity;
+import com.dalretix.controllers.TabActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+/** Job 3: log in. */
+public class LoginTest extends AppTestBase {
+
+    @Test
+    public void loginSavesTheUserAndOpensHome() throws Exception {
+        String email = newAccount();
+        Intent next = signIn(email, PASSWORD);
+
+        assertEquals(TabActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(email, user().getString("Email", ""));
+        assertEquals("Robin Test", user().getString("FullName", ""));
+        assertTrue(user().getBoolean("EmailConfirmed", false));
+    }
+
+    @Test
+    public void accountWithLinkedPatientsOpensChangeUser() {
+        Intent next = signIn("alex.morgan@example.com", PASSWORD);
+
+        assertEquals(ChangeUserActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("select", next.getStringExtra("mode"));
+    }
+
+    @Test
+    public void formErrorsAreToastedAndAnUnconfirmedAccountMustConfirm() throws Exception {
+        LoginActivity login = start(LoginActivity.class, new Intent());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        login.findViewById(R.id.loginButton).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("Invalid", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+
+        ((EditText) login.findViewById(R.id.code)).setText("casey.lee@example.com");
+        ((EditText) login.findViewById(R.id.password)).setText("Wrong123");
+        login.findViewById(R.id.loginButton).performClick();
+        await(() -> "Invalid email or password.".equals(ShadowToast.getTextOfLatestToast()));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", user().getString("Email", ""));
+
+        String email = "new" + System.nanoTime() + "@example.com";
+        JSONObject body = new JSONObject().put("Email", email).put("Password", PASSWORD).put("ConfirmPassword", PASSWORD)
+                .put("FirstName", "Robin").put("LastName", "Test");
+        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + "/Account/RegisterMobileUser").openConnection();
+        post.setDoOutput(true);
+        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        assertEquals(ConfirmEmailActivity.class.getName(), signIn(email, PASSWORD).getComponent().getClassName());
+        assertFalse(user().getBoolean("EmailConfirmed", true));
+    }
+}

@@ -1,0 +1,106 @@
+package com.dalretix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalretix.controllers.DrugInfoActivity;
+import com.dalretix.controllers.MedicationActivity;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/** Job 10: my medications (MedicationActivity, DrugInfoActivity). */
+public class MedicationTest extends AppTestBase {
+
+    private static final String WARFARIN = "Warfarin Sodium 5 MG Oral Tablet";
+    private static final String ASPIRIN = "Aspirin 81 MG Oral Tablet, Delayed Release";
+    private static final String AMOXICILLIN = "Amoxicillin 500 MG Oral Capsule";
+
+    @Test
+    public void listsTheMedicationsAndRemovesOne() throws Exception {
+        signInWith(new String[]{"100101", "2001", WARFARIN}, new String[]{"100104", "2004", ASPIRIN},
+                new String[]{"100105", "2005", AMOXICILLIN});
+        MedicationActivity meds = start(MedicationActivity.class, new Intent());
+        await(() -> rows(meds).equals(List.of(WARFARIN, ASPIRIN, AMOXICILLIN)));
+
+        click(meds, ASPIRIN);
+        meds.findViewById(R.id.delete_button).performClick();
+
+        await(() -> rows(meds).equals(List.of(WARFARIN, AMOXICILLIN)));
+    }
+
+    @Test
+    public void sideEffectsAreShownAndSpokenOrSaidToBeMissing() throws Exception {
+        signInWith(new String[]{"100101", "2001", WARFARIN}, new String[]{"100105", "2005", AMOXICILLIN});
+        MedicationActivity meds = start(MedicationActivity.class, new Intent());
+        await(() -> rows(meds).size() == 2);
+
+        click(meds, WARFARIN);
+        meds.findViewById(R.id.view_more_info_button).performClick();
+        Intent next = awaitNext(meds);
+        DrugInfoActivity info = start(DrugInfoActivity.class, next);
+        String shown = ((TextView) info.findViewById(R.id.sideEffect_desc)).getText().toString();
+        assertTrue(shown, shown.startsWith("Side effects: bleeding gums, easy bruising"));
+        assertEquals("Side Effects for " + WARFARIN, ((TextView) info.findViewById(R.id.sideEffect_title)).getText().toString());
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        assertEquals("Side Effects for " + WARFARIN + shown, tts.getLastSpokenText());
+
+        // The amoxicillin monograph has no "S" section.
+        click(meds, AMOXICILLIN);
+        meds.findViewById(R.id.view_more_info_button).performClick();
+        String missing = meds.getString(R.string.side_effect_not_available);
+        await(() -> missing.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    /** Signs a fresh account in and gives it these medications (id, name id, description). */
+    static void signInWith(String[]... drugs) throws Exception {
+        signIn(newAccount(), PASSWORD);
+        for (String[] d : drugs) {
+            api("/api/patient/addDrug", new JSONObject().put("DispensableDrugID", d[0]).put("DrugNameID", d[1]).put("DrugDesc", d[2]));
+        }
+    }
+
+    /** Posts the body, with the signed-in user's email and token, to the server; returns the reply. */
+    static JSONObject api(String path, JSONObject body) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + path).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setRequestProperty("X-Auth-Token", user().getString("token", ""));
+        post.getOutputStream().write(body.put("Email", user().getString("Email", "")).toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The rows the list shows. */
+    static List<String> rows(Activity screen) {
+        return visibleTexts(screen.findViewById(R.id.list_recycler_view));
+    }
+
+    static void click(Activity screen, String row) {
+        RecyclerView list = screen.findViewById(R.id.list_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (visibleTexts(item).contains(row)) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
+    }
+}
