@@ -1,7 +1,5 @@
 package com.dalretix;
 
-import static com.dalretix.MedicationTest.click;
-import static com.dalretix.MedicationTest.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,7 +25,7 @@ public class AddMedicationTest extends AppTestBase {
 
     @Test
     public void searchesByNameAndAddsThePick() throws Exception {
-        MedicationTest.signInWith();
+        signInWith();
         ActivityController<MedicationActivity> meds = Robolectric.buildActivity(MedicationActivity.class, new Intent()).setup();
         meds.get().findViewById(R.id.add_med_button).performClick();
         AddMedicationActivity add = start(AddMedicationActivity.class, awaitNext(meds.get()));
@@ -48,7 +46,7 @@ public class AddMedicationTest extends AppTestBase {
 
     @Test
     public void shortTextIsNotSearchedAndADuplicateIsRefused() throws Exception {
-        MedicationTest.signInWith(new String[]{"100106", "2006", METOPROLOL});
+        signInWith(new String[]{"100106", "2006", METOPROLOL});
         AddMedicationActivity add = start(AddMedicationActivity.class, new Intent());
         EditText text = add.findViewById(R.id.enterDrugText);
 

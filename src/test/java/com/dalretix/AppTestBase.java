@@ -1,5 +1,6 @@
 package com.dalretix;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalretix.controllers.ChangeUserActivity;
 import com.dalretix.controllers.LoginActivity;
+import com.dalretix.controllers.TabActivity;
 
 import org.json.JSONObject;
 
@@ -108,23 +113,80 @@ public abstract class AppTestBase {
         return awaitNext(login);
     }
 
-    /** Registers a confirmed account on the stand-in server (no lifestyle data yet); returns its email. */
-    public static String newAccount() throws Exception {
+    /** Registers an account on the stand-in server, not yet confirmed; returns its email. */
+    public static String register() throws Exception {
         String email = "user" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
-        JSONObject body = new JSONObject().put("Email", email).put("Password", PASSWORD).put("ConfirmPassword", PASSWORD)
-                .put("FirstName", "Robin").put("LastName", "Test").put("MiddleName", "").put("Suffix", "")
-                .put("BirthYear", "1980").put("Phone", "5550001111").put("InstallationId", "tests");
-        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + "/Account/RegisterMobileUser").openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        assertTrue(post.getResponseCode() == 200);
+        post("/Account/RegisterMobileUser", new JSONObject().put("Email", email).put("Password", PASSWORD)
+                .put("ConfirmPassword", PASSWORD).put("FirstName", "Robin").put("LastName", "Test").put("MiddleName", "")
+                .put("Suffix", "").put("BirthYear", "1980").put("Phone", "5550001111").put("InstallationId", "tests"));
+        return email;
+    }
+
+    /** Registers and confirms an account (no lifestyle data yet); returns its email. */
+    public static String newAccount() throws Exception {
+        String email = register();
         Matcher link = Pattern.compile("http://\\S+ConfirmEmail\\S+").matcher(String.join(" ", StandInServer.mailsTo(email)));
         assertTrue(link.find());
         try (InputStream in = new java.net.URL(link.group()).openStream()) {
             in.readAllBytes();
         }
         return email;
+    }
+
+    /** Signs a fresh account in and gives it these medications (id, name id, description). */
+    public static void signInWith(String[]... drugs) throws Exception {
+        signIn(newAccount(), PASSWORD);
+        for (String[] d : drugs) {
+            api("/api/patient/addDrug", new JSONObject().put("DispensableDrugID", d[0]).put("DrugNameID", d[1]).put("DrugDesc", d[2]));
+        }
+    }
+
+    /** Signs the seeded account holder in and picks him in ChangeUserActivity; returns the home screen's intent. */
+    public static Intent signInAlex() {
+        ChangeUserActivity pick = start(ChangeUserActivity.class, signIn("alex.morgan@example.com", PASSWORD));
+        ((ViewGroup) pick.findViewById(R.id.userList)).getChildAt(0).performClick();
+        return awaitNext(pick);
+    }
+
+    /** Opens the home screen and waits for its patient-info refresh to be applied. */
+    public static TabActivity home(Intent intent) throws InterruptedException {
+        TabActivity tab = start(TabActivity.class, intent);
+        await(() -> tab.findViewById(R.id.profileGeneticButton).getTag() != null);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        return tab;
+    }
+
+    /** Posts the body, with the signed-in user's email and token, to the server; returns the reply. */
+    public static JSONObject api(String path, JSONObject body) throws Exception {
+        return post(path, body.put("Email", user().getString("Email", "")));
+    }
+
+    private static JSONObject post(String path, JSONObject body) throws Exception {
+        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + path).openConnection();
+        post.setDoOutput(true);
+        post.setRequestProperty("Content-Type", "application/json");
+        post.setRequestProperty("X-Auth-Token", user().getString("token", ""));
+        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        assertEquals(200, post.getResponseCode());
+        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The rows a list screen shows. */
+    public static List<String> rows(Activity screen) {
+        return visibleTexts(screen.findViewById(R.id.list_recycler_view));
+    }
+
+    public static void click(Activity screen, String row) {
+        RecyclerView list = screen.findViewById(R.id.list_recycler_view);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if (visibleTexts(item).contains(row)) {
+                item.performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + row);
     }
 
     /** The "user" preferences every screen reads. */

@@ -23,14 +23,6 @@ import java.util.List;
 /** Job 7: change user and log out. */
 public class ChangeUserTest extends AppTestBase {
 
-    private static TabActivity home(Intent intent) throws InterruptedException {
-        TabActivity tab = start(TabActivity.class, intent);
-        await(() -> tab.findViewById(R.id.profileGeneticButton).getTag() != null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        return tab;
-    }
-
     private static View row(ChangeUserActivity change, String name) {
         ViewGroup list = change.findViewById(R.id.userList);
         for (int i = 0; i < list.getChildCount(); i++) {

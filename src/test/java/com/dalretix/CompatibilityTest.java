@@ -76,14 +76,6 @@ public class CompatibilityTest extends AppTestBase {
         assertEquals("WARFARIN SODIUM 5 MG ORAL TABLET AND ASPIRIN 81 MG ORAL TABLET, DELAYED RELEASE", text(row, R.id.message).split("\n")[0]);
         assertEquals(View.GONE, row.findViewById(R.id.drugGene).getVisibility());
     }
-
-    /** Logs alex in and picks him; returns the home screen's intent. */
-    private static Intent signInAlex() {
-        ChangeUserActivity pick = start(ChangeUserActivity.class, signIn("alex.morgan@example.com", PASSWORD));
-        ((ViewGroup) pick.findViewById(R.id.userList)).getChildAt(0).performClick();
-        return awaitNext(pick);
-    }
-
     /** Started with the extras SelectMedicationActivity's "Check Interactions" gives warfarin. */
     private static MedicationCompatibilityActivity checkWarfarin() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedicationCompatibilityActivity.class)

@@ -27,13 +27,7 @@ public class ConfirmEmailTest extends AppTestBase {
 
     @Test
     public void resendCheckConfirmAndGoOnHome() throws Exception {
-        String email = "new" + System.nanoTime() + "@example.com";
-        JSONObject body = new JSONObject().put("Email", email).put("Password", PASSWORD).put("ConfirmPassword", PASSWORD)
-                .put("FirstName", "Robin").put("LastName", "Test");
-        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + "/Account/RegisterMobileUser").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+        String email = register();
         ConfirmEmailActivity confirm = start(ConfirmEmailActivity.class, signIn(email, PASSWORD));
         assertEquals(email, ((TextView) confirm.findViewById(R.id.emailTextView)).getText().toString());
 

@@ -27,9 +27,7 @@ public class CovidTest extends AppTestBase {
 
     @Test
     public void medicationsAreScreenedWithTheCovidDrugs() {
-        ChangeUserActivity pick = start(ChangeUserActivity.class, signIn("alex.morgan@example.com", PASSWORD));
-        ((ViewGroup) pick.findViewById(R.id.userList)).getChildAt(0).performClick();
-        awaitNext(pick); // the home screen
+        signInAlex();
 
         CovidWarningsActivity covid = start(CovidWarningsActivity.class, new Intent());
         ViewGroup tiles = covid.findViewById(R.id.interactions);

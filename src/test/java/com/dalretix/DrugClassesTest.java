@@ -65,11 +65,8 @@ public class DrugClassesTest extends AppTestBase {
     }
 
     @Test
-    public void classesDrugsAndTheirInteractionsOrEvidence() {
-        ChangeUserActivity change = start(ChangeUserActivity.class, signIn("alex.morgan@example.com", PASSWORD));
-        ((LinearLayout) change.findViewById(R.id.userList)).getChildAt(0).performClick();
-        TabActivity tab = start(TabActivity.class, shadowOf(change).getNextStartedActivity());
-        await(() -> tab.findViewById(R.id.sendReportGeneticButton).getTag() != null);
+    public void classesDrugsAndTheirInteractionsOrEvidence() throws Exception {
+        TabActivity tab = home(signInAlex());
         tab.findViewById(R.id.drugClasses).performClick();
         Intent next = shadowOf(tab).getNextStartedActivity();
         assertEquals(DrugClassesActivity.class.getName(), next.getComponent().getClassName());

@@ -21,27 +21,14 @@ import org.robolectric.shadows.ShadowToast;
 
 /** Job 22: the genetic buttons, the no-results screen and entering a sample code. */
 public class GeneticTest extends AppTestBase {
-
-    /** Opens the home screen the way ChangeUserActivity does and waits for the genetic buttons' state. */
-    private static TabActivity home(Intent fromChangeUser) {
-        TabActivity tab = start(TabActivity.class, fromChangeUser);
-        await(() -> tab.findViewById(R.id.sendReportGeneticButton).getTag() != null);
-        while (shadowOf(tab).getNextStartedActivity() != null) {
-            // drops Lifestyle, opened for an account without lifestyle data
-        }
-        return tab;
-    }
-
     private static Intent click(TabActivity tab, int button) {
         tab.findViewById(button).performClick();
         return shadowOf(tab).getNextStartedActivity();
     }
 
     @Test
-    public void linkedResultsOpenTheGeneticReport() {
-        ChangeUserActivity change = start(ChangeUserActivity.class, signIn("alex.morgan@example.com", PASSWORD));
-        ((LinearLayout) change.findViewById(R.id.userList)).getChildAt(0).performClick();
-        TabActivity tab = home(shadowOf(change).getNextStartedActivity());
+    public void linkedResultsOpenTheGeneticReport() throws Exception {
+        TabActivity tab = home(signInAlex());
 
         for (int button : new int[] {R.id.sendReportGeneticButton, R.id.profileGeneticButton}) {
             Intent next = click(tab, button);
@@ -54,6 +41,9 @@ public class GeneticTest extends AppTestBase {
     @Test
     public void withoutResultsTheCodeIsVerified() throws Exception {
         TabActivity tab = home(signIn(newAccount(), PASSWORD));
+        while (shadowOf(tab).getNextStartedActivity() != null) {
+            // drops Lifestyle, opened for an account without lifestyle data
+        }
         for (int button : new int[] {R.id.sendReportGeneticButton, R.id.profileGeneticButton}) {
             assertEquals(EnterCodeActivity.class.getName(), click(tab, button).getComponent().getClassName());
         }

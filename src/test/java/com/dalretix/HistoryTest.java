@@ -1,8 +1,5 @@
 package com.dalretix;
 
-import static com.dalretix.MedicationTest.api;
-import static com.dalretix.MedicationTest.click;
-import static com.dalretix.MedicationTest.rows;
 import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;

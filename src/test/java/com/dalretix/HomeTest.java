@@ -38,14 +38,6 @@ public class HomeTest extends AppTestBase {
         field.set(null, value);
     }
 
-    private static TabActivity home(Intent intent) throws InterruptedException {
-        TabActivity tab = start(TabActivity.class, intent);
-        await(() -> tab.findViewById(R.id.profileGeneticButton).getTag() != null);
-        Thread.sleep(200);
-        shadowOf(Looper.getMainLooper()).idle();
-        return tab;
-    }
-
     private static String next(TabActivity tab, int icon) {
         tab.findViewById(icon).performClick();
         Intent next = shadowOf(tab).getNextStartedActivity();

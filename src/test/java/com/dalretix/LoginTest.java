@@ -61,13 +61,7 @@ public class LoginTest extends AppTestBase {
         assertNull(shadowOf(login).getNextStartedActivity());
         assertEquals("", user().getString("Email", ""));
 
-        String email = "new" + System.nanoTime() + "@example.com";
-        JSONObject body = new JSONObject().put("Email", email).put("Password", PASSWORD).put("ConfirmPassword", PASSWORD)
-                .put("FirstName", "Robin").put("LastName", "Test");
-        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + "/Account/RegisterMobileUser").openConnection();
-        post.setDoOutput(true);
-        post.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
+        String email = register();
         assertEquals(ConfirmEmailActivity.class.getName(), signIn(email, PASSWORD).getComponent().getClassName());
         assertFalse(user().getBoolean("EmailConfirmed", true));
     }

@@ -67,40 +67,4 @@ public class MedicationTest extends AppTestBase {
         String missing = meds.getString(R.string.side_effect_not_available);
         await(() -> missing.equals(ShadowToast.getTextOfLatestToast()));
     }
-
-    /** Signs a fresh account in and gives it these medications (id, name id, description). */
-    static void signInWith(String[]... drugs) throws Exception {
-        signIn(newAccount(), PASSWORD);
-        for (String[] d : drugs) {
-            api("/api/patient/addDrug", new JSONObject().put("DispensableDrugID", d[0]).put("DrugNameID", d[1]).put("DrugDesc", d[2]));
-        }
-    }
-
-    /** Posts the body, with the signed-in user's email and token, to the server; returns the reply. */
-    static JSONObject api(String path, JSONObject body) throws Exception {
-        HttpURLConnection post = (HttpURLConnection) new java.net.URL(URL_ROOT + path).openConnection();
-        post.setDoOutput(true);
-        post.setRequestProperty("Content-Type", "application/json");
-        post.setRequestProperty("X-Auth-Token", user().getString("token", ""));
-        post.getOutputStream().write(body.put("Email", user().getString("Email", "")).toString().getBytes(StandardCharsets.UTF_8));
-        assertEquals(200, post.getResponseCode());
-        return new JSONObject(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-    }
-
-    /** The rows the list shows. */
-    static List<String> rows(Activity screen) {
-        return visibleTexts(screen.findViewById(R.id.list_recycler_view));
-    }
-
-    static void click(Activity screen, String row) {
-        RecyclerView list = screen.findViewById(R.id.list_recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View item = list.getChildAt(i);
-            if (visibleTexts(item).contains(row)) {
-                item.performClick();
-                return;
-            }
-        }
-        throw new AssertionError("no row " + row);
-    }
 }

@@ -93,12 +93,6 @@ public class ReportTest extends AppTestBase {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    private static void signInAlex() {
-        ChangeUserActivity pick = start(ChangeUserActivity.class, signIn("alex.morgan@example.com", PASSWORD));
-        ((ViewGroup) pick.findViewById(R.id.userList)).getChildAt(0).performClick();
-        awaitNext(pick); // the home screen
-    }
-
     private static Intent report(String type) {
         return new Intent(RuntimeEnvironment.getApplication(), SendReportActivity.class).putExtra("reportType", type);
     }

@@ -27,7 +27,7 @@ public class WarningsTest extends AppTestBase {
     @Test
     public void geneWarningsLeadEachSeverityThenTheProfileScreening() {
         // The home screen refreshes the patient's info and stores the linked sample.
-        start(TabActivity.class, signInAndPick("alex.morgan@example.com"));
+        start(TabActivity.class, signInAlex());
         await(() -> user().getString("SampleID", "").equals("GX-1001"));
 
         ViewGroup tiles = openWarnings();
@@ -44,7 +44,7 @@ public class WarningsTest extends AppTestBase {
 
     @Test
     public void withoutASampleOnlyTheScreeningIsAsked() {
-        signInAndPick("casey.lee@example.com");
+        signIn("casey.lee@example.com", PASSWORD);
 
         ViewGroup tiles = openWarnings();
 
@@ -64,18 +64,6 @@ public class WarningsTest extends AppTestBase {
         assertEquals("No patient profile for 'nobody@example.com'.", text(tiles.getChildAt(0), R.id.message));
         assertEquals("No patient profile for 'nobody@example.com'.", ShadowToast.getTextOfLatestToast());
     }
-
-    /** Logs in, picking the account holder where ChangeUserActivity opens; returns the home screen's intent. */
-    private static Intent signInAndPick(String email) {
-        Intent next = signIn(email, PASSWORD);
-        if (next.getComponent().getClassName().equals(ChangeUserActivity.class.getName())) {
-            ChangeUserActivity pick = start(ChangeUserActivity.class, next);
-            ((ViewGroup) pick.findViewById(R.id.userList)).getChildAt(0).performClick();
-            next = awaitNext(pick);
-        }
-        return next;
-    }
-
     private static ViewGroup openWarnings() {
         ViewGroup tiles = start(WarningsActivity.class, new Intent()).findViewById(R.id.interactions);
         await(() -> tiles.getChildCount() > 0);
