@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.dalretix.controllers.ChangeUserActivity;
 import com.dalretix.controllers.LoginActivity;
 import com.dalretix.controllers.MedicationActivity;
+import com.dalretix.controllers.RegisterActivity;
 import com.dalretix.controllers.TabActivity;
 
 import org.junit.Test;
@@ -57,6 +59,18 @@ public class ChangeUserTest extends AppTestBase {
         assertEquals(TabActivity.class.getName(), awaitNext(change).getComponent().getClassName());
         assertEquals("alex.morgan@example.com", user().getString("Email", ""));
         assertEquals("Alex J Morgan", user().getString("FullName", ""));
+    }
+
+    @Test
+    public void aHolderWhoSignedUpKeepsTheMiddleName() {
+        RegisterActivity register = start(RegisterActivity.class, new Intent().putExtra("Email", "tamsin" + System.nanoTime() + "@example.com"));
+        ((EditText) register.findViewById(R.id.middlename)).setText("Rhea");
+        SignUpTest.fill(register, "Tamsin", "Okafor", PASSWORD, PASSWORD, "1990", "2175550100");
+        register.findViewById(R.id.registerButton).performClick();
+        awaitNext(register);
+
+        row(start(ChangeUserActivity.class, new Intent()), "Tamsin Rhea Okafor").performClick();
+        assertEquals("Tamsin Rhea Okafor", user().getString("FullName", ""));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.dalretix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.dalretix.controllers.MedicationCompatibilityActivity;
 import com.dalretix.controllers.SendReportActivity;
 import com.dalretix.controllers.TabActivity;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +78,18 @@ public class CompatibilityTest extends AppTestBase {
         assertEquals("WARFARIN SODIUM 5 MG ORAL TABLET AND ASPIRIN 81 MG ORAL TABLET, DELAYED RELEASE", text(row, R.id.message).split("\n")[0]);
         assertEquals(View.GONE, row.findViewById(R.id.drugGene).getVisibility());
     }
+    @Test
+    public void aGeneResultOfNoInteractionIsNoConflict() throws Exception {
+        signInWith();
+        JSONObject link = new JSONObject().put("SampleCode", "GX-3003").put("UserID", user().getString("Email", ""));
+        assertEquals("success", api("/api/patient/verifyCode", link).getString("message"));
+        user().edit().putString("SampleID", "GX-3003").commit();
+
+        ViewGroup tiles = awaitTiles(checkWarfarin());
+        assertEquals("Drug to Gene: No Conflict", describe(tiles).get(0));
+        assertTrue(tiles.getChildAt(0).performClick()); // its details still open
+    }
+
     /** Started with the extras SelectMedicationActivity's "Check Interactions" gives warfarin. */
     private static MedicationCompatibilityActivity checkWarfarin() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MedicationCompatibilityActivity.class)

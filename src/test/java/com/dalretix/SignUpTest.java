@@ -85,7 +85,7 @@ public class SignUpTest extends AppTestBase {
         assertNull(shadowOf(register).getNextStartedActivity());
     }
 
-    private static void fill(RegisterActivity register, String first, String last, String password, String confirm, String year, String phone) {
+    static void fill(RegisterActivity register, String first, String last, String password, String confirm, String year, String phone) {
         ((EditText) register.findViewById(R.id.firstname)).setText(first);
         ((EditText) register.findViewById(R.id.lastname)).setText(last);
         ((EditText) register.findViewById(R.id.password)).setText(password);

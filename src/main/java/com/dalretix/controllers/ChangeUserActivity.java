@@ -43,8 +43,9 @@ public class ChangeUserActivity extends AppCompatActivity {
         SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
 
         // The holder's names are kept under the Primary keys once a linked patient has been
-        // picked, because picking overwrites Email, FirstName, LastName, MiddleName and Suffix.
-        // RegisterActivity saves no PrimaryEmail, so until then the current Email is the holder's.
+        // picked, because picking overwrites Email, FirstName, LastName, MiddleName, Suffix and
+        // FullName. RegisterActivity saves no PrimaryEmail, MiddleName or Suffix, so until then the
+        // current Email and FullName are the holder's.
         JSONObject holder = new JSONObject();
         try {
             holder.put("Email", prefs.getString("PrimaryEmail", prefs.getString("Email", "")));
@@ -52,6 +53,7 @@ public class ChangeUserActivity extends AppCompatActivity {
             holder.put("LastName", prefs.getString("PrimaryLastName", prefs.getString("LastName", "")));
             holder.put("MiddleName", prefs.getString("PrimaryMiddleName", prefs.getString("MiddleName", "")));
             holder.put("Suffix", prefs.getString("PrimarySuffix", prefs.getString("Suffix", "")));
+            holder.put("FullName", prefs.getString("PrimaryFullName", prefs.getString("FullName", "")));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -91,9 +93,12 @@ public class ChangeUserActivity extends AppCompatActivity {
     }
 
     /**
-     * Built as LoginActivity builds FullName.
+     * The stored FullName where there is one (the holder's), else built as LoginActivity builds it.
      */
     private String fullName(JSONObject user) {
+        if (!user.optString("FullName").isEmpty()) {
+            return user.optString("FullName");
+        }
         String middleName = user.optString("MiddleName").replace("null", "");
         String suffix = user.optString("Suffix").replace("null", "");
         String fullName = user.optString("FirstName") + " " + middleName + " " + user.optString("LastName") + " " + suffix;
@@ -112,6 +117,7 @@ public class ChangeUserActivity extends AppCompatActivity {
             editor.putString("PrimaryLastName", prefs.getString("LastName", ""));
             editor.putString("PrimaryMiddleName", prefs.getString("MiddleName", ""));
             editor.putString("PrimarySuffix", prefs.getString("Suffix", ""));
+            editor.putString("PrimaryFullName", prefs.getString("FullName", ""));
         }
 
         editor.putString("Email", user.optString("Email"));

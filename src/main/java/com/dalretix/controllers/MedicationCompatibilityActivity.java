@@ -166,9 +166,9 @@ public class MedicationCompatibilityActivity extends AppCompatActivity implement
             TextView conflictTitle = container.findViewById(R.id.conflictTitle);
             interactionTitle.setText(titles[i]);
 
-            // No result is "No Conflict"; levels 1 and 2 have their own face, every other level is
-            // low.
-            if (results.isEmpty()) {
+            // No result, or level 4 (no interaction), is "No Conflict"; levels 1 and 2 have their
+            // own face, every other level is low.
+            if (results.isEmpty() || results.get(0).severity == 4) {
                 face.setImageResource(R.drawable.low_risk_face);
                 arrow.setImageResource(R.drawable.low_risk_arrow);
                 conflictTitle.setText("No Conflict");
