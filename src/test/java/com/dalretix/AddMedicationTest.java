@@ -60,5 +60,6 @@ public class AddMedicationTest extends AppTestBase {
         add.findViewById(R.id.yes_button).performClick();
         await(() -> "This medication is already in your list.".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(add.isFinishing());
+        assertIncompleteRowRefused(add, "{\"DispensableDrugID\": \"100106\", \"DispensableDrugDesc\": \"" + METOPROLOL + "\"}");
     }
 }

@@ -32,6 +32,7 @@ public class AllergyTest extends AppTestBase {
         click(allergies.get(), "Penicillins");
         allergies.get().findViewById(R.id.delete_button).performClick();
         await(() -> rows(allergies.get()).equals(List.of("Salicylates")));
+        assertIncompleteRowRefused(allergies.get(), "{\"AllergyID\": \"901\", \"AllergyDesc\": \"Salicylates\"}");
 
         allergies.get().findViewById(R.id.add_allergy_button).performClick();
         AddAllergyActivity add = start(AddAllergyActivity.class, awaitNext(allergies.get()));

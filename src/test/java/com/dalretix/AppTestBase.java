@@ -1,6 +1,7 @@
 package com.dalretix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalretix.controllers.ChangeUserActivity;
 import com.dalretix.controllers.LoginActivity;
 import com.dalretix.controllers.TabActivity;
+import com.dalretix.interfaces.RecyclerItemClickListener;
 
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowToast;
+
+import okhttp3.MediaType;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -187,6 +196,19 @@ public abstract class AppTestBase {
             }
         }
         throw new AssertionError("no row " + row);
+    }
+
+    /** Taps a row that lacks one of its fields: the error is shown and no modal offers to act on it. */
+    public static void assertIncompleteRowRefused(Activity screen, String row) throws Exception {
+        ((RecyclerItemClickListener) screen).onRecyclerItemClick(new JSONObject(row));
+        assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()).contains("JSONException"));
+        assertNull(screen.findViewById(R.id.modal_message));
+    }
+
+    /** A 200 reply to a request for this URL, as OkHttp hands it to a screen. */
+    public static Response reply(String url, String body) {
+        return new Response.Builder().request(new Request.Builder().url(url).build()).protocol(Protocol.HTTP_1_1)
+                .code(200).message("OK").body(ResponseBody.create(body, MediaType.get("application/json"))).build();
     }
 
     /** The "user" preferences every screen reads. */

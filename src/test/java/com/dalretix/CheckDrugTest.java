@@ -1,6 +1,7 @@
 package com.dalretix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +31,7 @@ import java.util.List;
 public class CheckDrugTest extends AppTestBase {
 
     @Test
-    public void byNameChecksInteractionsOrShowsSideEffects() {
+    public void byNameChecksInteractionsOrShowsSideEffects() throws Exception {
         LookupDrugActivity lookup = start(LookupDrugActivity.class, new Intent());
         lookup.findViewById(R.id.nameButton).performClick();
         SelectMedicationActivity select = start(SelectMedicationActivity.class, awaitNext(lookup));
@@ -39,6 +40,10 @@ public class CheckDrugTest extends AppTestBase {
         RecyclerView list = select.findViewById(R.id.list_recycler_view);
         await(() -> list.getChildCount() == 2);
         assertEquals(List.of("Clopidogrel 75 MG Oral Tablet", "Warfarin Sodium 5 MG Oral Tablet"), visibleTexts(list));
+        // A reply to an earlier text, arriving last, leaves the list alone.
+        select.onDataReceived(reply(URL.getDrugs + "?searchText=5%20m", "{\"Items\": []}"));
+        await(() -> true);
+        assertEquals(2, list.getChildCount());
 
         list.getChildAt(1).performClick();
         select.findViewById(R.id.modal_button_one).performClick();
@@ -55,6 +60,7 @@ public class CheckDrugTest extends AppTestBase {
         assertEquals(DrugInfoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("Clopidogrel 75 MG Oral Tablet", info.getStringExtra("Drug"));
         assertEquals("Side effects: bleeding, bruising, stomach upset, diarrhea.", info.getStringExtra("Text"));
+        assertIncompleteRowRefused(select, "{\"DispensableDrugID\": \"100101\", \"DispensableDrugDesc\": \"Warfarin Sodium 5 MG Oral Tablet\"}");
     }
 
     @Test
@@ -79,6 +85,10 @@ public class CheckDrugTest extends AppTestBase {
         LookupDrugActivity lookup = start(LookupDrugActivity.class, new Intent());
         shadowOf(lookup).receiveResult(openScanner(lookup), Activity.RESULT_CANCELED, null);
         assertEquals("Cancelled", ShadowToast.getTextOfLatestToast());
+        // A code too short for a product code finds no drug.
+        shadowOf(lookup).receiveResult(openScanner(lookup), Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "1234"));
+        await(() -> "There was no drug found with that NDC".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(visibleTexts(lookup.getWindow().getDecorView()).contains("Loading..."));
 
         SelectMedicationActivity select = start(SelectMedicationActivity.class, new Intent());
         ((EditText) select.findViewById(R.id.enterDrugText)).setText("amox");

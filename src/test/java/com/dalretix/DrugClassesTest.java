@@ -28,11 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import okhttp3.MediaType;
-import okhttp3.Protocol;
-import okhttp3.Request;
-import okhttp3.Response;
-import okhttp3.ResponseBody;
 
 /** Job 23: drug classes, a class's drugs by subclass, a drug's gene interactions or its level of evidence. */
 @Config(qualifiers = "w360dp-h1600dp")
@@ -105,11 +100,6 @@ public class DrugClassesTest extends AppTestBase {
                 "WARFARIN AND CYP2C9 WITH DIPLOTYPE *1/*3 | REDUCED WARFARIN METABOLISM: BLEEDING RISK AT USUAL DOSES. | A lower starting dose may be needed; monitor INR closely.",
                 "WARFARIN AND VKORC1 WITH GENOTYPE A/A | HIGH WARFARIN SENSITIVITY. | A much lower dose is usually needed."),
                 rows(interactions, R.id.drug_class_item_interaction_recycler_view));
-    }
-
-    private static Response reply(String url, String body) {
-        return new Response.Builder().request(new Request.Builder().url(url).build()).protocol(Protocol.HTTP_1_1)
-                .code(200).message("OK").body(ResponseBody.create(body, MediaType.get("application/json"))).build();
     }
 
     private static String drug(String name, String subclass, int severity, String loe) {

@@ -69,5 +69,14 @@ public class GeneticTest extends AppTestBase {
         Intent report = awaitNext(enter);
         assertEquals(SendReportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("genetic", report.getStringExtra("reportType"));
+
+        // While the patient info can't be had, the buttons don't open the genetic report.
+        user().edit().putString("Email", "nobody@example.com").putString("UserId", "none").commit();
+        TabActivity failed = start(TabActivity.class, new Intent(tab, TabActivity.class));
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No patient profile"));
+        while (shadowOf(failed).getNextStartedActivity() != null) {
+            // drops Lifestyle
+        }
+        assertEquals(EnterCodeActivity.class.getName(), click(failed, R.id.profileGeneticButton).getComponent().getClassName());
     }
 }

@@ -30,6 +30,7 @@ public class HistoryTest extends AppTestBase {
         click(history.get(), "Asthma");
         history.get().findViewById(R.id.delete_button).performClick();
         await(() -> rows(history.get()).equals(List.of("Hypertension")));
+        assertIncompleteRowRefused(history.get(), "{\"DiseaseID\": \"3003\"}");
 
         history.get().findViewById(R.id.add_history_button).performClick();
         AddDiseaseActivity add = start(AddDiseaseActivity.class, awaitNext(history.get()));

@@ -35,6 +35,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(email, user().getString("Email", ""));
         assertEquals("Robin Test", user().getString("FullName", ""));
         assertTrue(user().getBoolean("EmailConfirmed", false));
+        assertFalse(user().contains("Password"));
     }
 
     @Test

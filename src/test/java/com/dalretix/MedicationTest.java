@@ -17,6 +17,8 @@ import com.dalretix.controllers.MedicationActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,6 +44,7 @@ public class MedicationTest extends AppTestBase {
         meds.findViewById(R.id.delete_button).performClick();
 
         await(() -> rows(meds).equals(List.of(WARFARIN, AMOXICILLIN)));
+        assertIncompleteRowRefused(meds, "{\"DispensableDrugID\": \"100101\", \"DrugDesc\": \"" + WARFARIN + "\"}");
     }
 
     @Test
@@ -53,13 +56,16 @@ public class MedicationTest extends AppTestBase {
         click(meds, WARFARIN);
         meds.findViewById(R.id.view_more_info_button).performClick();
         Intent next = awaitNext(meds);
-        DrugInfoActivity info = start(DrugInfoActivity.class, next);
+        ActivityController<DrugInfoActivity> screen = Robolectric.buildActivity(DrugInfoActivity.class, next).setup();
+        DrugInfoActivity info = screen.get();
         String shown = ((TextView) info.findViewById(R.id.sideEffect_desc)).getText().toString();
         assertTrue(shown, shown.startsWith("Side effects: bleeding gums, easy bruising"));
         assertEquals("Side Effects for " + WARFARIN, ((TextView) info.findViewById(R.id.sideEffect_title)).getText().toString());
         ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        assertEquals("Side Effects for " + WARFARIN + shown, tts.getLastSpokenText());
+        assertEquals("Side Effects for " + WARFARIN + ".  " + shown, tts.getLastSpokenText());
+        screen.destroy();
+        assertTrue(tts.isShutdown());
 
         // The amoxicillin monograph has no "S" section.
         click(meds, AMOXICILLIN);

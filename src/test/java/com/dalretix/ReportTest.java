@@ -83,7 +83,7 @@ public class ReportTest extends AppTestBase {
     }
 
     @Test
-    public void aRefusedReportIsToastedAndOpensNothing() throws Exception {
+    public void aRefusedOrUnsavedReportIsToastedAndOpensNothing() throws Exception {
         signIn("casey.lee@example.com", PASSWORD); // no genetic results linked
         SendReportActivity screen = start(SendReportActivity.class, report("genetic"));
         fill(screen, "", "", "5035550199", "97201");
@@ -91,6 +91,18 @@ public class ReportTest extends AppTestBase {
 
         await(() -> "No genetic results are linked to this account.".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(screen).getNextStartedActivity());
+
+        // The report arrives but can't be written where the viewer reads it.
+        File blocked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "Report.pdf/kept");
+        assertTrue(blocked.mkdirs());
+        screen = start(SendReportActivity.class, report("basic"));
+        fill(screen, "", "", "5035550199", "97201");
+        submit(screen, R.id.viewReportButton);
+
+        await(() -> ShadowToast.getTextOfLatestToast().contains("Report.pdf"));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        blocked.delete();
+        blocked.getParentFile().delete();
     }
 
     private static Intent report(String type) {

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.dalretix.constants.URL;
 import com.dalretix.controllers.ChangeUserActivity;
 import com.dalretix.controllers.TabActivity;
 import com.dalretix.controllers.WarningsActivity;
@@ -40,6 +41,14 @@ public class WarningsTest extends AppTestBase {
         assertEquals("Warfarin Sodium 5 MG Oral Tablet and VKORC1 gene with genotype A/A", text(tiles.getChildAt(0), R.id.drugGene));
         assertEquals("Aspirin 81 MG Oral Tablet, Delayed Release  AND PEPTIC ULCER", text(tiles.getChildAt(1), R.id.message).split("\n")[0]);
         assertEquals(View.GONE, tiles.getChildAt(1).findViewById(R.id.drugGene).getVisibility());
+
+        // A gene entry that can't be read is told, and the profile screening still comes.
+        WarningsActivity warnings = start(WarningsActivity.class, new Intent());
+        ViewGroup again = warnings.findViewById(R.id.interactions);
+        await(() -> again.getChildCount() == 11);
+        warnings.onDataReceived(reply(URL.getInteractions, "[{\"SeverityLevel\": 1}]"));
+        await(() -> again.getChildCount() > 11);
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("JSONException"));
     }
 
     @Test

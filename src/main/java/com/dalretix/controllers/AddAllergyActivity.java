@@ -244,7 +244,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
     }
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -265,6 +265,10 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A reply to an older search text is dropped.
+                            if (!allergyText.getText().toString().equals(response.request().url().queryParameter("searchText"))) {
+                                return;
+                            }
                             //pass the response JSON array of items to ListItemRecyclerViewAdaptor
 
                             listItemRecyclerViewAdaptor.refreshRecyclerViewWithData(items);
@@ -302,15 +306,16 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
                 toastMessage = response.message();
             }
         }
-        // toastMessage is a shared field, so it is cleared on the main thread after showing. That
-        // way the next response starts empty.
+        // toastMessage is a shared field, so it is cleared as soon as its text is taken. That way
+        // the next response starts empty.
         if (!toastMessage.isEmpty()){
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             });
         }

@@ -230,7 +230,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
 
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -253,6 +253,10 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A reply to an older search text is dropped.
+                            if (!diseaseText.getText().toString().equals(response.request().url().queryParameter("searchText"))) {
+                                return;
+                            }
                             //pass the response JSON array of items to ListItemRecyclerViewAdaptor
 
                             listItemRecyclerViewAdaptor.refreshRecyclerViewWithData(items);
@@ -289,14 +293,15 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
                 toastMessage = response.message();
             }
         }
-        // The shared toastMessage field is reset after display so a later response does not repeat
-        // it.
+        // The shared toastMessage field is reset once its text is taken, so a later response does
+        // not repeat it.
         if (!toastMessage.isEmpty()){
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             });
         }

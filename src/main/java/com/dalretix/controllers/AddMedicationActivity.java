@@ -234,13 +234,14 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
             networkGateway.postRequest(URL.addPatientDrug, params);
 
         } catch (Exception ex) {
-            ex.toString();
+            ProgressIndicator.getInstance().removeProgressIndicator(parent);
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
     // NETWORK DELEGATE METHODS
     @Override
-    public void onDataReceived(final Response response) {
+    public synchronized void onDataReceived(final Response response) {
 
         // Runs first, so the indicator goes away whatever the status code or endpoint.
         mainHandler.post(new Runnable() {
@@ -268,6 +269,10 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A reply to an older search text is dropped.
+                            if (!medText.getText().toString().equals(response.request().url().queryParameter("searchText"))) {
+                                return;
+                            }
                             // If sorting throws, an empty array is shown instead of the unsorted
                             // results.
                             JSONArray sortedItems = new JSONArray();
@@ -318,14 +323,15 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
             }
         }
 
-        // The posted runnable resets toastMessage to "", so a toast appears only when something in
-        // this call set a message.
+        // toastMessage is taken and reset to "" before posting, so a toast appears only when
+        // something in this call set a message.
         if (!toastMessage.isEmpty()) {
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -365,13 +371,15 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
         modalMessageView.setText("Would you like to add this to your Medication List?");
 
         try {
-            // This is what the Yes button sends. If any of the three fields is missing, medication
-            // keeps whatever value it had before.
+            // This is what the Yes button sends. If any of the three fields is missing, the error
+            // is shown and the modal does not open.
             medication = new Medication(
                     itemObject.getString("DispensableDrugID"),
                     itemObject.getString("DispensableDrugDesc"),
                     itemObject.getString("DrugNameID"));
         } catch (JSONException ex) {
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+            return;
         }
 
 

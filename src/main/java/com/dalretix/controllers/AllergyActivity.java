@@ -186,13 +186,14 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
             networkGateway.postRequest(URL.removePatientAllergies, params );
 
         } catch (Exception ex) {
-            ex.toString();
+            ProgressIndicator.getInstance().removeProgressIndicator(parent);
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
     // NETWORK DELEGATE METHODS
     @Override
-    public void onDataReceived(final Response response) {
+    public synchronized void onDataReceived(final Response response) {
 
         mainHandler.post(new Runnable() {
             @Override
@@ -259,11 +260,12 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
         }
 
         if (!toastMessage.isEmpty()) {
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -301,13 +303,15 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
         modalMessageView.setText("Would you like to remove this allergen from your Allergy List?");
 
         try {
-            // Stored for the Delete button. If any field is missing, allergy keeps its previous
-            // value.
+            // Stored for the Delete button. If any field is missing, the error is shown and the
+            // modal does not open.
             allergy = new Allergy(
                     itemObject.getString("AllergyID"),
                     itemObject.getString("AllergyDesc"),
                     itemObject.getString("AllergyConceptType"));
         } catch (JSONException ex) {
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+            return;
         }
 
 

@@ -298,7 +298,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
      * below.
      */
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         // The progress indicator is removed first, on the main thread, whatever the status or
         // endpoint.
         mainHandler.post(new Runnable() {
@@ -322,8 +322,13 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                     // An empty result skips the screen request and replaces the subtitle with
                     // instructions instead.
                     if(drugs.isEmpty()){
-                        TextView desc = parent.findViewById(R.id.subtitle);
-                        desc.setText("In order to perform a COVID-19 drug check for the medications you are taking, please go back a page to the \"My Profile\" tab first (on the left) and and enter all the medications you are currently taking by clicking the yellow “My Medications” button. Then come back here to have a complete COVID-19 drug check on your individual medications to see if there are any adverse drug reactions.");
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                TextView desc = parent.findViewById(R.id.subtitle);
+                                desc.setText("In order to perform a COVID-19 drug check for the medications you are taking, please go back a page to the \"My Profile\" tab first (on the left) and and enter all the medications you are currently taking by clicking the yellow “My Medications” button. Then come back here to have a complete COVID-19 drug check on your individual medications to see if there are any adverse drug reactions.");
+                            }
+                        });
                     } else {
                         // Posted to the main handler because getCovidScreen shows the progress
                         // indicator, which touches views.
@@ -524,15 +529,16 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                 toastMessage = response.message();
             }
         }
-        // The check runs on the callback thread. Showing and clearing run later on the main
+        // The check and clearing run on the callback thread. Showing runs later on the main
         // thread.
         if (!toastMessage.isEmpty()) {
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    AddMessageTile(toastMessage);
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    AddMessageTile(msg);
                 }
             });
 

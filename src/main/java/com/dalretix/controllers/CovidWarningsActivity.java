@@ -354,7 +354,7 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
     }
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         // Runs for every response, whatever the endpoint or status, before any parsing.
         mainHandler.post(new Runnable() {
             @Override
@@ -491,15 +491,16 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
                 toastMessage = response.message();
             }
         }
-        // The error is shown as both a toast and a tile. toastMessage is cleared on the main
-        // thread only after it has been displayed.
+        // The error is shown as both a toast and a tile. toastMessage is cleared as soon as its
+        // text is taken.
         if (!toastMessage.isEmpty()) {
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    AddMessageTile(toastMessage);
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    AddMessageTile(msg);
                 }
             });
         }

@@ -137,7 +137,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
      *                 depending on the URL.
      */
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         // Every UI change in this method is posted to the main looper through mainHandler rather
         // than done directly.
         mainHandler.post(new Runnable() {
@@ -315,13 +315,14 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                 toastMessage = response.message();
             }
         }
-        // Cleared inside the posted task, after the toast has taken its text.
+        // Cleared before the task is posted, once the toast's text has been taken.
         if (!toastMessage.isEmpty()) {
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -397,7 +398,8 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                     intent.putExtra("drugname", drugObj.containerData.get("DrugName").toString());
                     intent.putExtra("message", message);
                 } catch (JSONException e) {
-                    e.toString();
+                    Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+                    return;
                 }
                 startActivity(intent);
             }

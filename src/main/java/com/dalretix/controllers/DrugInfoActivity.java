@@ -71,11 +71,18 @@ public class DrugInfoActivity extends AppCompatActivity implements TextToSpeech.
 
     private void playAudio() {
         // QUEUE_FLUSH drops anything still queued, so replaying restarts instead of stacking.
-        tts.speak("Side Effects for " + description + text, TextToSpeech.QUEUE_FLUSH, null, null);
+        tts.speak("Side Effects for " + description + ".  " + text, TextToSpeech.QUEUE_FLUSH, null, null);
     }
 
     private void stopAudio() {
         tts.stop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The speech engine is released with the screen.
+        tts.shutdown();
     }
 
     @Override

@@ -64,8 +64,8 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
      */
     private String sampleID,sampleCode;
     /**
-     * Created once in onCreate. After cancel() in onBackPressed this Timer cannot schedule tasks
-     * again.
+     * Created once in onCreate. After cancel() in onBackPressed or onDestroy this Timer cannot
+     * schedule tasks again.
      */
     private Timer reportGenerationTimer;
 
@@ -129,6 +129,13 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
 
     void hideSoftKeyboard() {
         SoftKeyboardHelper.hideSoftKeyBoard(EnterCodeActivity.this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A report launch still pending when the screen goes away is dropped.
+        reportGenerationTimer.cancel();
     }
 
     @Override
@@ -238,7 +245,7 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
     }
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -330,12 +337,13 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
         }
         // Posted last, so it runs after the runnables posted above; the Handler runs posts in
         // order.
+        final String msg = toastMessage;
+        toastMessage = "";
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if(!toastMessage.isEmpty()) {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                if(!msg.isEmpty()) {
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             }
         });

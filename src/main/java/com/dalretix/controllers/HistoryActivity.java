@@ -169,12 +169,13 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             jsonBody.put("DiseaseID",this.illness.ID);
             this.networkGateway.postRequest(URL.removePatientDisease , jsonBody);
         } catch (Exception e) {
-            e.toString();
+            ProgressIndicator.getInstance().removeProgressIndicator(parent);
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         // This callback can run off the main thread, so every view change is posted to
         // mainHandler. The spinner is cleared before the body is parsed, so a parse failure does
         // not leave it showing.
@@ -241,11 +242,12 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
         }
 
         if (!toastMessage.isEmpty()) {
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -281,9 +283,11 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
         modal_message.setText("Would you like to remove this condition from your Medical History?");
 
         try {
-            // If either field is missing, illness keeps its earlier value.
+            // If either field is missing, the error is shown and the modal does not open.
             this.illness = new MedicalCondition(illnessObj.getString("DiseaseID"), illnessObj.getString("DiseaseDesc"));
         } catch (JSONException e) {
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            return;
         }
 
         modal.requestFocus();

@@ -546,7 +546,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
      * decides which reply is handled.
      */
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
 
 
         // remove progress dialog
@@ -633,17 +633,18 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
         }
 
 
-        // toastMessage is shared between threads and cleared only after it is shown, so a message
-        // set by a parse failure above is displayed once.
+        // toastMessage is shared between threads and cleared as soon as its text is taken, so a
+        // message set by a parse failure above is displayed once.
         if(!toastMessage.isEmpty()){
 
             // display a toast message
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
 
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
 
                 }
             });

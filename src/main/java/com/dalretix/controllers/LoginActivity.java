@@ -314,7 +314,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkInterface
                             prefsEditor.putString("PrimaryEmail", email);
                         }
 
-                        prefsEditor.putString("Password", passwordTextField.getText().toString());
+                        prefsEditor.remove("Password");
                         prefsEditor.putString("FirstName", firstName);
                         prefsEditor.putString("LastName", lastName);
                         prefsEditor.putString("MiddleName", middleName);

@@ -133,7 +133,9 @@ public class LookupDrugActivity extends AppCompatActivity implements NetworkInte
             networkGateway.getFDBRequest(urlBuilder);
 
         } catch (Exception e) {
-            e.toString();
+            // A code too short to hold a product code finds no drug.
+            ProgressIndicator.getInstance().removeProgressIndicator(parent);
+            showNoDrugToast();
         }
 
     }
@@ -253,6 +255,15 @@ public class LookupDrugActivity extends AppCompatActivity implements NetworkInte
                     Log.d("ITEMS", ex.toString());
                 }
             }
+        }
+        else
+        {
+            mainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    showNoDrugToast();
+                }
+            });
         }
 
     }

@@ -180,7 +180,8 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
             networkGateway.postRequest(URL.removePatientDrugs, postBody);
         }
         catch(Exception e){
-            toastMessage= ErrorHanderHelper.FilterErrorMessage(e.toString());
+            ProgressIndicator.getInstance().removeProgressIndicator(parent);
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -208,7 +209,8 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
 
             networkGateway.getFDBRequest(urlBuilder);
         } catch (Exception e) {
-            toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+            ProgressIndicator.getInstance().removeProgressIndicator(parent);
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -224,7 +226,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
     }
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         //remove indicator
         mainHandler.post(new Runnable() {
             @Override
@@ -329,15 +331,14 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
                 toastMessage = (response.message());
             }
         }
-        // toastMessage gathers text from any catch above. It is copied before posting and cleared
-        // on the UI thread once the toast is shown.
+        // toastMessage gathers text from any catch above. It is copied and cleared before posting.
         if(!toastMessage.isEmpty()) {
             final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
                 }
             });
         }
@@ -380,12 +381,14 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
         TextView modal_message = modal.findViewById(R.id.modal_message);
         modal_message.setText("Would you like to remove this medication from your Medication List?");
         try {
-            // If any of the three fields is missing, medication keeps its previous value.
+            // If any of the three fields is missing, the error is shown and the modal does not open.
             medication = new Medication(listObject.getString("DispensableDrugID"), listObject.getString("DrugDesc"),
                     listObject.getString("DrugNameID"));
         }
         catch(JSONException e)
         {
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            return;
         }
 
         modal.requestFocus();

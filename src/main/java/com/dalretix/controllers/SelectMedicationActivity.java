@@ -198,7 +198,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
     /**
      * Requests the patient education monograph for selectedMedication. This URL string must stay
      * identical to the one onDataReceived rebuilds to recognise the reply. The progress indicator
-     * is removed there or in onCallFailed.
+     * is removed there, in onCallFailed, or here when the request can't be built.
      */
     public void getSideEffects(){
         ProgressIndicator.getInstance().displayProgressIndicator(inflater, parent);
@@ -211,7 +211,8 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
 
             networkGateway.getFDBRequest(urlBuilder);
         } catch(Exception e) {
-            toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+            ProgressIndicator.getInstance().removeProgressIndicator(parent);
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -251,7 +252,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
      * and the reply is then routed by its endpoint.
      */
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -270,6 +271,10 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // A reply to an older search text is dropped.
+                            if (!medText.getText().toString().equals(response.request().url().queryParameter("searchText"))) {
+                                return;
+                            }
                             // If sorting throws, the list is refreshed with an empty array, which
                             // clears it.
                             JSONArray sortedItems = new JSONArray();
@@ -329,13 +334,14 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
                 toastMessage = response.message();
             }
         }
-        // Shown and cleared on the main thread so the next response starts with no message.
+        // Cleared here and shown on the main thread, so the next response starts with no message.
         if(!toastMessage.isEmpty()){
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
             });
         }
@@ -359,8 +365,8 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
 
     /**
      * The item is one drug JSON object from the list. A missing description leaves the modal
-     * message empty. If any ID field or ingredient is missing, selectedMedication keeps its
-     * previous value.
+     * message empty. If any ID field or ingredient is missing, the error is shown and the modal
+     * does not open.
      */
     @Override
     public void onRecyclerItemClick(Object jsonObject) {
@@ -387,7 +393,8 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
                     object.getString("DrugNameID"),
                     ingredients);
         } catch (JSONException e) {
-            e.toString();
+            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            return;
         }
         // Hides the keyboard from the search field before the modal is attached.
         modal.requestFocus();

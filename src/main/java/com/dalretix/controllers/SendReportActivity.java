@@ -283,7 +283,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
     }
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -338,12 +338,13 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
                 toastMessage = response.message();
             }
         }
+        final String msg = toastMessage;
+        toastMessage = "";
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!toastMessage.isEmpty()) {
-                    showMessage(toastMessage);
-                    toastMessage = "";
+                if (!msg.isEmpty()) {
+                    showMessage(msg);
                 }
             }
         });

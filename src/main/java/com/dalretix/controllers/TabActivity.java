@@ -154,7 +154,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
             @Override
             public void onClick(View v) {
                 // The tag is null until the first saveVerifiedInfo call sets it. A null tag is not
-                // GENETICCODENOTVERIFIED, so it takes the SendReportActivity branch.
+                // GENETICCODEVERIFIED, so it takes the EnterCodeActivity branch.
                 GeneticButtonType curGeneticButtonType = (GeneticButtonType) sendReportGeneticButton.getTag();
                 TabActivity.this.handleGeneticButtonAction(curGeneticButtonType);
             }
@@ -392,7 +392,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
      * Routes the genetic buttons by the tag that validateGeneticCodeVerification last set.
      */
     private void handleGeneticButtonAction(GeneticButtonType geneticButtonType) {
-        if(geneticButtonType == GeneticButtonType.GENETICCODENOTVERIFIED) {
+        if(geneticButtonType != GeneticButtonType.GENETICCODEVERIFIED) {
             // EnterCodeActivity opens NoGeneticResultsActivity over itself while no results are
             // linked; leaving that screen goes on to entering a sample code.
             navigateTo(TABS.RESULTS);
@@ -594,7 +594,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
 
     // Start onDataReceived
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         // Every view change in this method is posted to mainHandler, this one included.
         mainHandler.post(new Runnable() {
             @Override
@@ -719,15 +719,16 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
         }
 
         // toastMessage is a shared field that the branches above fill in. An empty string means
-        // there is nothing to show, and it is reset after being shown so the next response starts
+        // there is nothing to show; its text is taken and reset here so the next response starts
         // clean.
+        final String msg = toastMessage;
+        toastMessage = "";
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (!toastMessage.isEmpty()) {
-                    Toast toast = Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG);
+                if (!msg.isEmpty()) {
+                    Toast toast = Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG);
                     toast.show();
-                    toastMessage = "";
                 }
 
                 // Process Life Style

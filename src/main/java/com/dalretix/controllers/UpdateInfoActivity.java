@@ -251,13 +251,13 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
 
         try {
 
-            // A JSON null reads back as the text "null" and becomes an empty field. The replace
-            // removes that text anywhere in the value, not only when it is the whole value.
-            String temp = info.getString("Address").replace("null", "");
-            String temp1 = info.getString("City").replace("null", "");
-            String temp2 = info.getString("State").replace("null", "");
-            String temp3 = info.getString("Zipcode").replace("null", "");
-            String temp4 = info.getString("Phone").replace("null", "");
+            // A JSON null reads back as the text "null" and becomes an empty field; "null" inside
+            // a longer value is kept.
+            String temp = info.getString("Address").replaceAll("^null$", "");
+            String temp1 = info.getString("City").replaceAll("^null$", "");
+            String temp2 = info.getString("State").replaceAll("^null$", "");
+            String temp3 = info.getString("Zipcode").replaceAll("^null$", "");
+            String temp4 = info.getString("Phone").replaceAll("^null$", "");
 
 
             address.setText(temp);
@@ -267,7 +267,7 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
             phone.setText(temp4);
 
 
-            String dob = info.getString("DateOfBirth").replace("null", "");
+            String dob = info.getString("DateOfBirth").replaceAll("^null$", "");
             // An empty value or "0001-01-01T00:00:00" clears the field. A parsed year of 1900 or
             // earlier leaves the field as it was.
             if (dob.isEmpty() == false && !dob.equals("0001-01-01T00:00:00")) {
@@ -290,7 +290,7 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
     }
 
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
 
         // The indicator is removed for every response, whatever its status or endpoint.
         mainHandler.post(new Runnable() {
@@ -363,15 +363,16 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
             }
         }
 
-        // toastMessage is written on the callback thread and shown here on the main thread. It is
-        // cleared after showing so that a later response does not repeat it.
+        // toastMessage is written on the callback thread; its text is taken and cleared here, so a
+        // later response does not repeat it, and shown on the main thread.
+        final String msg = toastMessage;
+        toastMessage = "";
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
 
-                if (!toastMessage.isEmpty()) {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    toastMessage = "";
+                if (!msg.isEmpty()) {
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
                 }
 
 

@@ -154,6 +154,10 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
+                if (!toastMessage.isEmpty()) {
+                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
+                    toastMessage = "";
+                }
 
                 // A server minimum above 30 blocks use. OK opens the store listing and then ends
                 // the process.

@@ -189,7 +189,7 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
 
     String toastMessage = "";
     @Override
-    public void onDataReceived(Response response) {
+    public synchronized void onDataReceived(Response response) {
         // Network callbacks arrive off the main thread, so view work is posted to mainHandler. The
         // indicator is removed first, whatever the outcome.
         mainHandler.post(new Runnable() {
@@ -255,11 +255,12 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
                                 Log.d("ITEMS", items.toString());
                                 // The full report is requested only after the drug-to-gene entries
                                 // are in the list, so addTiles shows both kinds. If a
-                                // JSONException is thrown above, this call is skipped and no tiles
-                                // appear.
+                                // JSONException is thrown above, it is shown and the report is
+                                // still requested.
                                 getScreen();
                             } catch (JSONException e) {
-                                e.toString();
+                                Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+                                getScreen();
                             }
                         }
                     });
@@ -378,15 +379,16 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
                 toastMessage = response.message();
             }
         }
-        // toastMessage is a shared field. It is cleared after display so that a later response
-        // does not repeat an old error.
+        // toastMessage is a shared field. It is cleared once its text is taken so that a later
+        // response does not repeat an old error.
         if(!toastMessage.isEmpty()) {
+            final String msg = toastMessage;
+            toastMessage = "";
             mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
-                    AddMessageTile(toastMessage);
-                    toastMessage = "";
+                    Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                    AddMessageTile(msg);
                 }
             });
         }
