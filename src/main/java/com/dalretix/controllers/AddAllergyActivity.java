@@ -96,7 +96,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
         // onRecyclerItemClick adds it.
         modal = (ConstraintLayout) inflater.inflate(R.layout.modal_accept_add,parent,false);
         loader = (ConstraintLayout) inflater.inflate(R.layout.loading_modal,parent,false);
-        allergyText = (EditText) parent.findViewById(R.id.enterDrugText);
+        allergyText = parent.findViewById(R.id.enterDrugText);
 
         allergyText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -122,7 +122,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
             allergyText.setFocusedByDefault(false);
         }
 
-        helpIcon = (ImageView) parent.findViewById(R.id.helpIcon);
+        helpIcon = parent.findViewById(R.id.helpIcon);
         helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -134,7 +134,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
         // This is an empty string when no email was ever saved. It is sent as-is with addAllergy.
         email = getSharedPreferences("user", MODE_PRIVATE).getString("Email","");
 
-        Button yesButton = (Button) modal.findViewById(R.id.yes_button);
+        Button yesButton = modal.findViewById(R.id.yes_button);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        Button noButton = (Button) modal.findViewById(R.id.no_button);
+        Button noButton = modal.findViewById(R.id.no_button);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -153,7 +153,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        searchSwitch = (Switch) parent.findViewById(R.id.searchSwitch);
+        searchSwitch = parent.findViewById(R.id.searchSwitch);
         searchSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -163,7 +163,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        recyclerView = (RecyclerView) parent.findViewById(R.id.list_recycler_view);
+        recyclerView = parent.findViewById(R.id.list_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -301,7 +301,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
                 // Error bodies use a capitalized "Message" key, unlike the lowercase "message"
                 // read on success. If the body is not JSON or lacks that key, the HTTP reason
                 // phrase is used.
-                toastMessage = new JSONObject(bodyString).getString("Message").toString();
+                toastMessage = new JSONObject(bodyString).getString("Message");
             } catch (Exception e) {
                 toastMessage = response.message();
             }

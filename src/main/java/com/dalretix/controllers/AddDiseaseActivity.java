@@ -89,7 +89,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
         // The modal is not attached yet. onRecyclerItemClick adds it, and the yes or no buttons
         // remove it.
         modal = (ConstraintLayout) inflater.inflate(R.layout.modal_accept_add,parent,false);
-        diseaseText = (EditText) parent.findViewById(R.id.enterDrugText);
+        diseaseText = parent.findViewById(R.id.enterDrugText);
 
         diseaseText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -114,7 +114,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
             diseaseText.setFocusedByDefault(false);
         }
 
-        helpIcon = (ImageView) parent.findViewById(R.id.helpIcon);
+        helpIcon = parent.findViewById(R.id.helpIcon);
 
         helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -129,7 +129,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
         // addDisease sends.
         email = getSharedPreferences("user", MODE_PRIVATE).getString("Email","");
 
-        Button yesButton = (Button) modal.findViewById(R.id.yes_button);
+        Button yesButton = modal.findViewById(R.id.yes_button);
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -140,7 +140,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        Button noButton = (Button) modal.findViewById(R.id.no_button);
+        Button noButton = modal.findViewById(R.id.no_button);
         noButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -148,7 +148,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        searchSwitch = (Switch) parent.findViewById(R.id.searchSwitch);
+        searchSwitch = parent.findViewById(R.id.searchSwitch);
         searchSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
@@ -157,7 +157,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        recyclerView = (RecyclerView) parent.findViewById(R.id.list_recycler_view);
+        recyclerView = parent.findViewById(R.id.list_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -288,7 +288,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
                 bodyString = response.body().string();
                 // Non-200 bodies carry a capitalized "Message" key. The HTTP reason phrase is used
                 // when parsing fails.
-                toastMessage = new JSONObject(bodyString).getString("Message").toString();
+                toastMessage = new JSONObject(bodyString).getString("Message");
             } catch (Exception e) {
                 toastMessage = response.message();
             }

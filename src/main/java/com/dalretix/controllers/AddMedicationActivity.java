@@ -316,7 +316,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
             // that field, the HTTP reason phrase is shown instead.
             try {
                 String result = response.body().string();
-                result = new JSONObject(result).getString("Message").toString();
+                result = new JSONObject(result).getString("Message");
                 toastMessage = result;
             } catch (Exception ex) {
                 toastMessage = response.message();

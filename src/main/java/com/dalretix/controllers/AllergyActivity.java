@@ -252,7 +252,7 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
             // cannot be read.
             try {
                 String result = response.body().string();
-                result = new JSONObject(result).getString("Message").toString();
+                result = new JSONObject(result).getString("Message");
                 toastMessage = result;
             } catch (Exception ex) {
                 toastMessage = response.message();

@@ -452,8 +452,8 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                         for(int i = 0; i < interactionObject2.length(); i++){
                             JSONObject interactionResult = (JSONObject) interactionObject2.get(i);
                             Interaction interaction = new Interaction();
-                            JSONObject drug1 = (JSONObject) interactionResult.getJSONObject("ScreenDrug1");
-                            JSONObject drug2 = (JSONObject) interactionResult.getJSONObject("ScreenDrug2");
+                            JSONObject drug1 = interactionResult.getJSONObject("ScreenDrug1");
+                            JSONObject drug2 = interactionResult.getJSONObject("ScreenDrug2");
                             interaction.Message = (drug1.getString("DrugDesc").toUpperCase() + " AND " + drug2.getString("DrugDesc").toUpperCase() + "\n\n" + interactionResult.getString("ClinicalEffectsNarrative") + "\n\n" + interactionResult.getString("ScreenMessage"));
                             interaction.Loe = SeverityHelper.getDrugToDrugSeverity(Integer.parseInt(interactionResult.getString("Severity")));
                             interaction.SeverityLevel = Integer.parseInt(interactionResult.getString("Severity"));
@@ -493,7 +493,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                             // The allergen is optional. When it is absent the message shows the
                             // drug name followed by " AND " and an empty allergen.
                             try {
-                                JSONObject allergenObject = (JSONObject) interactionResult.getJSONObject("ScreenAllergen");
+                                JSONObject allergenObject = interactionResult.getJSONObject("ScreenAllergen");
                                 allergenDesc = allergenObject.getString("AllergenDesc").toUpperCase();
                             } catch(JSONException ex){}
                             interaction.Message = (drugDesc + " AND " + allergenDesc + "\n\n" + interactionResult.getString("ScreenMessage"));
@@ -523,7 +523,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
             try {
                 String bodyString = response.body().string();
                 JSONObject jsonObject = new JSONObject(bodyString);
-                toastMessage = jsonObject.getString("Message").toString();
+                toastMessage = jsonObject.getString("Message");
 
             } catch (Exception ex) {
                 toastMessage = response.message();

@@ -486,7 +486,7 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
             try {
                 String res = response.body().string();
                 JSONObject obj = new JSONObject(res);
-                toastMessage = obj.getString("Message").toString();
+                toastMessage = obj.getString("Message");
             } catch (Exception e) {
                 toastMessage = response.message();
             }

@@ -79,7 +79,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
         // it.
         parent = (ConstraintLayout) inflater.inflate(R.layout.activity_drug_classes, null);
         setContentView(parent);
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.drug_class_recycler_view);
+        final RecyclerView recyclerView = findViewById(R.id.drug_class_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         drugClassRecyclerViewAdaptor = new DrugClassRecyclerViewAdaptor(this);
         recyclerView.setAdapter(drugClassRecyclerViewAdaptor);
@@ -184,7 +184,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
 
                     //receieved results. now sort them
                     for (int i=0; i<resultsArray.length(); i++) {
-                        list.add((JSONObject) resultsArray.getJSONObject(i));
+                        list.add(resultsArray.getJSONObject(i));
                     }
 
 
@@ -310,7 +310,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
             try {
                 String responseString = response.body().string();
                 JSONObject jsonObject = new JSONObject(responseString);
-                toastMessage = jsonObject.getString("Message").toString();
+                toastMessage = jsonObject.getString("Message");
             } catch (Exception e) {
                 toastMessage = response.message();
             }

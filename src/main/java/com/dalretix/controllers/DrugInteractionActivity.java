@@ -38,8 +38,8 @@ public class DrugInteractionActivity extends AppCompatActivity {
 
         this.inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         parent = (ConstraintLayout) inflater.inflate(R.layout.activity_drug_interaction, null);
-        interactionContainer = (LinearLayout) parent.findViewById(R.id.interactions);
-        title = (TextView) parent.findViewById(R.id.subtitle);
+        interactionContainer = parent.findViewById(R.id.interactions);
+        title = parent.findViewById(R.id.subtitle);
         title.setText((String) getIntent().getSerializableExtra("title"));
 
         // Every map is keyed by the tile index as a string: "0", "1", and so on.
@@ -60,13 +60,13 @@ public class DrugInteractionActivity extends AppCompatActivity {
         for(int i=0; i<messages.size(); i++) {
             ConstraintLayout tile = (ConstraintLayout) inflater.inflate(R.layout.generic_interaction_tile, null);
 
-            View severityBar = (View) tile.findViewById((R.id.severityBarLayout));
+            View severityBar = tile.findViewById(R.id.severityBarLayout);
             // Severity values arrive as strings and are parsed to int before a color is looked up.
             // For example, "2" becomes 2.
             severityBar.setBackgroundColor(Color.parseColor(SeverityHelper.getDrugToDrugColor(Integer.parseInt((String) severities.get(String.valueOf(i))))));
 
-            TextView drugGene = (TextView) tile.findViewById(R.id.drugGene);
-            TextView ingredientMessage = (TextView) tile.findViewById(R.id.ingredientMessage);
+            TextView drugGene = tile.findViewById(R.id.drugGene);
+            TextView ingredientMessage = tile.findViewById(R.id.ingredientMessage);
             // Without drugGenes, both the gene and ingredient lines are hidden, and
             // ingredientMessages is never read.
             if(drugGenes!=null) {
@@ -79,11 +79,11 @@ public class DrugInteractionActivity extends AppCompatActivity {
 
 
             String text = (String) messages.get(String.valueOf(i));
-            TextView description = (TextView) tile.findViewById(R.id.message);
+            TextView description = tile.findViewById(R.id.message);
             description.setText(text);
 
             text = (String) severityDescriptions.get(String.valueOf(i));
-            TextView severiyDesc = (TextView) tile.findViewById(R.id.conflict);
+            TextView severiyDesc = tile.findViewById(R.id.conflict);
             severiyDesc.setText(text);
 
             interactionContainer.addView(tile);

@@ -30,7 +30,7 @@ public class DrugToGeneActivity extends Activity {
         ConstraintLayout rootParent = (ConstraintLayout) inflater.inflate(R.layout.activity_drug_to_gene, null);
 
 
-        tileParent = (LinearLayout) rootParent.findViewById(R.id.interactions);
+        tileParent = rootParent.findViewById(R.id.interactions);
 
         // The loop index picks the category: 0 is drug to gene, 1 drug to drug, 2 illness, 3
         // lifestyle, 4 allergies.

@@ -330,7 +330,7 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
             try {
                 String s = response.body().string();
                 JSONObject jObject = new JSONObject(s);
-                toastMessage = jObject.getString("Message").toString();
+                toastMessage = jObject.getString("Message");
             } catch (Exception e) {
                 toastMessage = response.message();
             }

@@ -86,7 +86,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             }
         });
 
-        helpIcon= (ImageView)parent.findViewById(R.id.helpIcon);
+        helpIcon= parent.findViewById(R.id.helpIcon);
         helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -115,7 +115,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             }
         });
 
-        nothingToAdd = (Button)parent.findViewById(R.id.no_add_button);
+        nothingToAdd = parent.findViewById(R.id.no_add_button);
         nothingToAdd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             }
         });
 
-        this.recyclerView = (RecyclerView) parent.findViewById(R.id.list_recycler_view);
+        this.recyclerView = parent.findViewById(R.id.list_recycler_view);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -235,7 +235,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             try {
                 String rsp = response.body().string();
                 JSONObject obj = new JSONObject(rsp);
-                this.toastMessage= obj.getString("Message").toString();
+                this.toastMessage= obj.getString("Message");
             } catch (Exception e) {
                 this.toastMessage= response.message();
             }

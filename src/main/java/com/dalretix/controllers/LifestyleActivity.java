@@ -131,7 +131,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
         email = sharedPreferences.getString("Email", "");
 
         networkGateway = new NetworkGateway(this, getApplicationContext());
-        tableView = (LinearLayout) parent.findViewById(R.id.tableView);
+        tableView = parent.findViewById(R.id.tableView);
 
 
         helpIcon = parent.findViewById(R.id.helpIcon);
@@ -299,8 +299,8 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
 
             ConstraintLayout temp = (ConstraintLayout) inflater.inflate(R.layout.lifestyle_selector_cell, null);
 
-            TextView itemTextView = (TextView) temp.findViewById(R.id.itemTextView);
-            final Switch switcher = (Switch) temp.findViewById(R.id.switcher);
+            TextView itemTextView = temp.findViewById(R.id.itemTextView);
+            final Switch switcher = temp.findViewById(R.id.switcher);
             final int index = i;
             switcher.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -325,8 +325,8 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
 
             ConstraintLayout temp = (ConstraintLayout) inflater.inflate(R.layout.lifestyle_selector_cell, null);
 
-            TextView itemTextView = (TextView) temp.findViewById(R.id.itemTextView);
-            final Switch switcher = (Switch) temp.findViewById(R.id.switcher);
+            TextView itemTextView = temp.findViewById(R.id.itemTextView);
+            final Switch switcher = temp.findViewById(R.id.switcher);
             final int index = i;
             switcher.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -349,8 +349,8 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
 
             ConstraintLayout temp = (ConstraintLayout) inflater.inflate(R.layout.lifestyle_selector_cell, null);
 
-            TextView itemTextView = (TextView) temp.findViewById(R.id.itemTextView);
-            final Switch switcher = (Switch) temp.findViewById(R.id.switcher);
+            TextView itemTextView = temp.findViewById(R.id.itemTextView);
+            final Switch switcher = temp.findViewById(R.id.switcher);
             final int index = i;
             switcher.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -626,7 +626,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
                 JSONObject j = new JSONObject(response.body().string());
                 // Error replies use the capitalised "Message" key; if the body is not JSON or
                 // lacks it, the HTTP status message is shown instead.
-                toastMessage = j.getString("Message").toString();
+                toastMessage = j.getString("Message");
             } catch (Exception e) {
                 toastMessage = response.message();
             }

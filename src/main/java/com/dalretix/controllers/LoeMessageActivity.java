@@ -30,7 +30,7 @@ public class LoeMessageActivity extends AppCompatActivity
         ConstraintLayout parent = (ConstraintLayout) inflater.inflate(R.layout.activity_loe_message, null);
 
         // setup button
-        Button close_button = (Button) parent.findViewById(R.id.close_button);
+        Button close_button = parent.findViewById(R.id.close_button);
         close_button.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -45,20 +45,20 @@ public class LoeMessageActivity extends AppCompatActivity
         // get info from intent
         String loe = getIntent().getStringExtra("loe");
 
-        TextView messageText = (TextView) parent.findViewById(R.id.messageText);
+        TextView messageText = parent.findViewById(R.id.messageText);
         // A missing "message" or "drugname" extra gives null, which TextView shows as empty.
         messageText.setText(getIntent().getStringExtra("message"));
 
-        ImageView loeIcon = (ImageView) parent.findViewById(R.id.loeIcon);
+        ImageView loeIcon = parent.findViewById(R.id.loeIcon);
         loeIcon.setImageResource(Utilities.loedrugImageResource(loe));
 
-        TextView subtitle = (TextView) parent.findViewById(R.id.subtitle);
+        TextView subtitle = parent.findViewById(R.id.subtitle);
         String loeText = "Level of Evidence: ";
         // String concatenation turns a missing "loe" extra into the text "null".
         loeText += loe;
         subtitle.setText(loeText);
 
-        TextView drugName = (TextView) parent.findViewById(R.id.drugname);
+        TextView drugName = parent.findViewById(R.id.drugname);
         drugName.setText(getIntent().getStringExtra("drugname"));
 
         setContentView(parent);

@@ -63,12 +63,12 @@ public class LoginActivity extends AppCompatActivity implements NetworkInterface
 
         mainHandler = new Handler(getApplicationContext().getMainLooper());
 
-        usernameTextField = (EditText) parent.findViewById(R.id.code);
+        usernameTextField = parent.findViewById(R.id.code);
         String userEmail = getIntent().getStringExtra("Email");
         usernameTextField.setText(userEmail);
 
-        passwordTextField = (EditText) parent.findViewById(R.id.password);
-        registerButton = (Button) parent.findViewById(R.id.registerButton);
+        passwordTextField = parent.findViewById(R.id.password);
+        registerButton = parent.findViewById(R.id.registerButton);
         registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -77,7 +77,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkInterface
             }
         });
 
-        loginButton = (Button) parent.findViewById(R.id.loginButton);
+        loginButton = parent.findViewById(R.id.loginButton);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkInterface
             }
         });
 
-        forgotPasswordButton = (Button) parent.findViewById(R.id.forgotPasswordButton);
+        forgotPasswordButton = parent.findViewById(R.id.forgotPasswordButton);
         forgotPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkInterface
         });
 
 
-        txtApiRoot = (TextView) parent.findViewById(R.id.txtRootApi);
+        txtApiRoot = parent.findViewById(R.id.txtRootApi);
         txtApiRoot.setText(URL.apiRoot);
         if (URL.apiRoot == URL.productionApiRoot){
             testAccountButton.setVisibility(View.GONE);
@@ -375,13 +375,13 @@ public class LoginActivity extends AppCompatActivity implements NetworkInterface
                     }
                     else
                     {
-                        toastMessage = (String) json.getString("message");
+                        toastMessage = json.getString("message");
                     }
                 }
             }
             catch (Exception ex)
             {
-                toastMessage = (String) ex.toString();
+                toastMessage = ex.toString();
             }
         }
         else
@@ -389,7 +389,7 @@ public class LoginActivity extends AppCompatActivity implements NetworkInterface
             try {
                 String resultError = response.body().string();
                 JSONObject json = new JSONObject(resultError);
-                toastMessage = (String) json.getString("Message").toString();
+                toastMessage = json.getString("Message");
             }catch (Exception ex){
                 toastMessage = response.message();
             }

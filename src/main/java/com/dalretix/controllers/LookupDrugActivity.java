@@ -65,9 +65,9 @@ public class LookupDrugActivity extends AppCompatActivity implements NetworkInte
 
         networkGateway = new NetworkGateway(this, getApplicationContext());
 
-        nameButton = (Button) parent.findViewById(R.id.nameButton);
-        ndcButton = (Button) parent.findViewById(R.id.ndcButton);
-        barcodeButton = (Button) parent.findViewById(R.id.barcodeButton);
+        nameButton = parent.findViewById(R.id.nameButton);
+        ndcButton = parent.findViewById(R.id.ndcButton);
+        barcodeButton = parent.findViewById(R.id.barcodeButton);
 
 
         nameButton.setOnClickListener(new View.OnClickListener() {
@@ -93,7 +93,7 @@ public class LookupDrugActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        helpIcon = (ImageView) parent.findViewById(R.id.helpIcon);
+        helpIcon = parent.findViewById(R.id.helpIcon);
         helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

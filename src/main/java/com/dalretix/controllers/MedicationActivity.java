@@ -140,10 +140,10 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
 
 
         //list of medications, filled in once the server responds
-        recyclerView = (RecyclerView)parent.findViewById(R.id.list_recycler_view);
+        recyclerView = parent.findViewById(R.id.list_recycler_view);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager( this);
-        recyclerView.setLayoutManager((LinearLayoutManager)layoutManager);
+        recyclerView.setLayoutManager(layoutManager);
 
         // The adapter starts with an empty array, and onDataReceived replaces its data once the
         // getPatientDrugs reply arrives.
@@ -326,9 +326,9 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
                 // JSON or lacks that field, the HTTP status message is shown instead.
                 String errorData = response.body().string();
                 final JSONObject obj = new JSONObject(errorData);
-                toastMessage = (obj.getString("Message").toString());
+                toastMessage = obj.getString("Message");
             } catch (Exception e) {
-                toastMessage = (response.message());
+                toastMessage = response.message();
             }
         }
         // toastMessage gathers text from any catch above. It is copied and cleared before posting.

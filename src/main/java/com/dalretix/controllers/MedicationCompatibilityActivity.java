@@ -81,12 +81,12 @@ public class MedicationCompatibilityActivity extends AppCompatActivity implement
 
         inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         parent = (ConstraintLayout) inflater.inflate(R.layout.activity_medication_compatibility, null);
-        tileParent = (LinearLayout) parent.findViewById(R.id.interactions);
+        tileParent = parent.findViewById(R.id.interactions);
 
-        TextView subtitle = (TextView) parent.findViewById(R.id.subtitle);
+        TextView subtitle = parent.findViewById(R.id.subtitle);
         subtitle.setText(drugDescription);
 
-        ImageView helpIcon = (ImageView) parent.findViewById(R.id.helpIcon);
+        ImageView helpIcon = parent.findViewById(R.id.helpIcon);
         helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public class MedicationCompatibilityActivity extends AppCompatActivity implement
             }
         });
 
-        Button reportButton = (Button) parent.findViewById(R.id.reportButton);
+        Button reportButton = parent.findViewById(R.id.reportButton);
         reportButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -31,7 +31,7 @@ public class PDFViewer2Activity extends AppCompatActivity implements OnPageChang
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pdfviewer2);
 
-        pdfView = (PDFView)findViewById(R.id.pdfView);
+        pdfView = findViewById(R.id.pdfView);
         pdfFileName = getIntent().getStringExtra("pdfFilename");
         // The caller must already have written the file into getCacheDir() under that name. A null
         // name makes this File constructor throw.

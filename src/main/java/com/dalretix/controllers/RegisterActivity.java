@@ -73,22 +73,22 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
         // The network callbacks post all view and toast work through this main-looper handler.
         mainHandler = new Handler(getApplicationContext().getMainLooper());
 
-        this.firstName = (EditText)parent.findViewById(R.id.firstname);
-        this.middleName = (EditText)parent.findViewById(R.id.middlename);
-        this.suffix = (EditText)parent.findViewById(R.id.suffix);
-        this.lastName = (EditText)parent.findViewById(R.id.lastname);
-        this.email = (TextView)parent.findViewById(R.id.email);
+        this.firstName = parent.findViewById(R.id.firstname);
+        this.middleName = parent.findViewById(R.id.middlename);
+        this.suffix = parent.findViewById(R.id.suffix);
+        this.lastName = parent.findViewById(R.id.lastname);
+        this.email = parent.findViewById(R.id.email);
         // The email comes from the launching intent and is not edited on this screen. If the extra
         // is absent the field is blank, and validation then rejects it.
         this.email.setText(getIntent().getStringExtra("Email"));
-        this.password = (EditText)parent.findViewById(R.id.password);
-        this.confirmPassword = (EditText)parent.findViewById(R.id.confirmpassword);
-        this.birthYear = (EditText)parent.findViewById(R.id.birthYear);
-        this.phone = (EditText)parent.findViewById(R.id.phone);
+        this.password = parent.findViewById(R.id.password);
+        this.confirmPassword = parent.findViewById(R.id.confirmpassword);
+        this.birthYear = parent.findViewById(R.id.birthYear);
+        this.phone = parent.findViewById(R.id.phone);
 
 
 
-        this.registerButton =(Button)parent.findViewById(R.id.registerButton);
+        this.registerButton =parent.findViewById(R.id.registerButton);
         this.registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -97,14 +97,14 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
 
             }
         });
-        this.cancelButton = (Button)parent.findViewById(R.id.cancelButton);
+        this.cancelButton = parent.findViewById(R.id.cancelButton);
         this.cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();
             }
         });
-        this.testAccountButton = (Button)parent.findViewById(R.id.testAccountButton);
+        this.testAccountButton = parent.findViewById(R.id.testAccountButton);
         this.testAccountButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -112,7 +112,7 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
             }
         });
 
-        this.txtApiRoot = (TextView)parent.findViewById(R.id.txtRootApi);
+        this.txtApiRoot = parent.findViewById(R.id.txtRootApi);
         this.txtApiRoot.setText(URL.apiRoot);
 
         // This compares references, so the test controls are hidden only when apiRoot is the same

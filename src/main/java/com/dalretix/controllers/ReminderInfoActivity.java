@@ -59,42 +59,42 @@ public class ReminderInfoActivity extends AppCompatActivity implements AdapterVi
 
         this.inflater = (LayoutInflater) getApplicationContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.parent = (ConstraintLayout) inflater.inflate(R.layout.activity_reminder_info, null);
-        this.dosage = (EditText) this.parent.findViewById(R.id.dosage);
-        this.reminderSubTitleTextView = (TextView)this.parent.findViewById(R.id.reminderSubTitle);
+        this.dosage = this.parent.findViewById(R.id.dosage);
+        this.reminderSubTitleTextView = this.parent.findViewById(R.id.reminderSubTitle);
         // The content view must be set before the activity-level findViewById calls below, because
         // they search this layout.
         this.setContentView(parent);
 
-        dosage_measure_spinner = (Spinner) findViewById(R.id.dosage_measure_spinner);
+        dosage_measure_spinner = findViewById(R.id.dosage_measure_spinner);
         // Each listener is attached before its adapter. A spinner reports its initial selection,
         // so "As Needed", the first frequency, starts with the timer controls hidden.
         dosage_measure_spinner.setOnItemSelectedListener(this);
         getDosageMeasureData();
 
-        condition_spinner = (Spinner) findViewById(R.id.condition_spinner);
+        condition_spinner = findViewById(R.id.condition_spinner);
         condition_spinner.setOnItemSelectedListener(this);
         getConditionsData();
 
-        frequency_spinner = (Spinner) findViewById(R.id.frequency_spinner);
+        frequency_spinner = findViewById(R.id.frequency_spinner);
         frequency_spinner.setOnItemSelectedListener(this);
         getFrequencyData();
 
-        weekly_timer_layout = (LinearLayout) findViewById(R.id.weekly_timer_layout);
+        weekly_timer_layout = findViewById(R.id.weekly_timer_layout);
 
-        frequency_extend_spinner = (Spinner) findViewById(R.id.frequency_extend_spinner);
+        frequency_extend_spinner = findViewById(R.id.frequency_extend_spinner);
         // This spinner has no adapter until a frequency is chosen.
         frequency_extend_spinner.setOnItemSelectedListener(this);
 
-        daily_timer_layout = (LinearLayout) findViewById(R.id.daily_timer_layout);
+        daily_timer_layout = findViewById(R.id.daily_timer_layout);
 
 
-        CheckBox sunday = (CheckBox) findViewById(R.id.cb_sunday);
-        CheckBox monday = (CheckBox) findViewById(R.id.cb_monday);
-        CheckBox tuesday = (CheckBox) findViewById(R.id.cb_tuesday);
-        CheckBox wednesday = (CheckBox) findViewById(R.id.cb_wednesday);
-        CheckBox thursday = (CheckBox) findViewById(R.id.cb_thursday);
-        CheckBox friday = (CheckBox) findViewById(R.id.cb_friday);
-        CheckBox saturday = (CheckBox) findViewById(R.id.cb_saturday);
+        CheckBox sunday = findViewById(R.id.cb_sunday);
+        CheckBox monday = findViewById(R.id.cb_monday);
+        CheckBox tuesday = findViewById(R.id.cb_tuesday);
+        CheckBox wednesday = findViewById(R.id.cb_wednesday);
+        CheckBox thursday = findViewById(R.id.cb_thursday);
+        CheckBox friday = findViewById(R.id.cb_friday);
+        CheckBox saturday = findViewById(R.id.cb_saturday);
 
 
         sunday.setOnCheckedChangeListener((compoundButton, aBoolean) -> {
@@ -125,7 +125,7 @@ public class ReminderInfoActivity extends AppCompatActivity implements AdapterVi
         });
 
 
-        custom_date_layout = (LinearLayout) findViewById(R.id.custom_date_layout);
+        custom_date_layout = findViewById(R.id.custom_date_layout);
 
         cDatePickerBtn = findViewById(R.id.cDatePickerBtn);
         datesSelectedText = findViewById(R.id.datesSelectedText);

@@ -329,7 +329,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
             try {
                 String errorResponse = response.body().string();
                 JSONObject jsonObject = new JSONObject(errorResponse);
-                toastMessage = jsonObject.getString("Message").toString();
+                toastMessage = jsonObject.getString("Message");
             } catch(Exception e) {
                 toastMessage = response.message();
             }
@@ -399,6 +399,6 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
         // Hides the keyboard from the search field before the modal is attached.
         modal.requestFocus();
         SoftKeyboardHelper.hideSoftKeyBoard(SelectMedicationActivity.this);
-        (parent).addView(modal);
+        parent.addView(modal);
     }
 }

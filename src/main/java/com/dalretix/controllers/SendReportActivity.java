@@ -81,8 +81,8 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
         // throw.
         reportType = getIntent().getStringExtra("reportType");
 
-        titleTextView = (TextView)parent.findViewById(R.id.title);
-        drugToScreenTextView = (TextView)parent.findViewById(R.id.drugToScreen);
+        titleTextView = parent.findViewById(R.id.title);
+        drugToScreenTextView = parent.findViewById(R.id.drugToScreen);
         setTitleForReporType(reportType);
 
         email = parent.findViewById(R.id.email);
@@ -106,7 +106,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
             }
         });
 
-        helpIcon = (ImageView)parent.findViewById(R.id.helpIcon);
+        helpIcon = parent.findViewById(R.id.helpIcon);
         helpIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -333,7 +333,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
             try {
                 String errorMessage = response.body().string();
                 JSONObject jsonObject = new JSONObject(errorMessage);
-                toastMessage = jsonObject.getString("Message").toString();
+                toastMessage = jsonObject.getString("Message");
             } catch(Exception e) {
                 toastMessage = response.message();
             }

@@ -304,11 +304,11 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
         }
 
         // Version
-        TextView versionDisplayView = (TextView)parent.findViewById(R.id.versionDisplayView);
+        TextView versionDisplayView = parent.findViewById(R.id.versionDisplayView);
         String displayString = "Dalretix version 1.30";
         versionDisplayView.setText(displayString);
 
-        TextView copyrightDisplayView = (TextView)parent.findViewById(R.id.copyrightDisplayView);
+        TextView copyrightDisplayView = parent.findViewById(R.id.copyrightDisplayView);
         // The year comes from the device clock each time the activity is created.
         displayString = "©" + Calendar.getInstance().get(Calendar.YEAR) + " Dalretix, LLC. All rights reserved";
         copyrightDisplayView.setText(displayString);
@@ -323,7 +323,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
         }
 
         //Add event handler for the ok button
-        Button btn = (Button)this.modal.findViewById(R.id.ok_button);
+        Button btn = this.modal.findViewById(R.id.ok_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -585,7 +585,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
     private void displayGeneticCodeVerifiedMessage() {
         String message = "Your genetic lab work has been processed and is now successfully linked to your app profile. To view your genetic results please navigate to the Reports tab and click the \"My Genetic Results\" button.";
 
-        TextView modalLabel = (TextView)this.modal.findViewById(R.id.modal_description);
+        TextView modalLabel = this.modal.findViewById(R.id.modal_description);
         modalLabel.setText(message);
 
         this.modal.requestFocus();
@@ -708,7 +708,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
                     // fallback when the body is not JSON or has no Message.
                     String responseText = response.body().string();
                     final JSONObject exception = new JSONObject(responseText);
-                    toastMessage = exception.getString("Message").toString();
+                    toastMessage = exception.getString("Message");
                 } catch (Exception ex) {
                     String x = ex.toString();
                     toastMessage = response.message();

@@ -357,7 +357,7 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
 
                 // A non-200 body is expected to carry "Message". If it does not, the HTTP reason
                 // phrase is used.
-                toastMessage = data.getString("Message").toString();
+                toastMessage = data.getString("Message");
             } catch (Exception ex) {
                 toastMessage = response.message();
             }

@@ -143,7 +143,7 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
                 String object = response.body().string();
                 JSONObject data = new JSONObject(object);
 
-                toastMessage = data.getString("Message").toString();
+                toastMessage = data.getString("Message");
             } catch (Exception ex) {
                 toastMessage = response.message();
             }
@@ -174,7 +174,7 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
                         }
                     });
 
-                    android.app.AlertDialog alertDialog = build.create();
+                    AlertDialog alertDialog = build.create();
                     alertDialog.show();
 
                 }

@@ -70,7 +70,7 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
             getInteractions();
         else
             getScreen();
-        warnIcon = (ImageView) parent.findViewById(R.id.warnIcon);
+        warnIcon = parent.findViewById(R.id.warnIcon);
         warnIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -374,7 +374,7 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
                 // For non-200 responses, the server's "Message" field is shown. If the body is not
                 // JSON or lacks that field, the HTTP reason phrase is used instead.
                 JSONObject jsonROBJ = new JSONObject(dataResponse);
-                toastMessage = jsonROBJ.getString("Message").toString();
+                toastMessage = jsonROBJ.getString("Message");
             } catch (Exception ex) {
                 toastMessage = response.message();
             }

@@ -29,8 +29,8 @@ public class DrugClassHeaderViewHolder extends RecyclerView.ViewHolder implement
 
     public DrugClassHeaderViewHolder(View itemView, HeaderViewHolderCallback headerViewHolderCallback) {
         super(itemView);
-        drugClassTitleTextView = ((TextView)itemView.findViewById(R.id.textview_drug_class_header_title));
-        drugCountTextView = ((TextView)itemView.findViewById(R.id.textview_section_header_drug_count));
+        drugClassTitleTextView = itemView.findViewById(R.id.textview_drug_class_header_title);
+        drugCountTextView = itemView.findViewById(R.id.textview_section_header_drug_count);
         callback = headerViewHolderCallback;
         // Both arrows are loaded once per holder and swapped as the drawable at the end of the
         // title.

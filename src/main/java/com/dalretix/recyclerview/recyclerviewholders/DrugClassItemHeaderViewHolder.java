@@ -17,7 +17,7 @@ public class DrugClassItemHeaderViewHolder extends RecyclerView.ViewHolder {
     public DrugClassItemHeaderViewHolder(View itemView) {
         super(itemView);
 
-        drugItemHeaderTitleTextView = ((TextView)itemView.findViewById(R.id.textview_drug_item_header_title));
+        drugItemHeaderTitleTextView = itemView.findViewById(R.id.textview_drug_item_header_title);
     }
 
     public void updateDrugClassItemHeaderView(Drug drug) {

@@ -24,10 +24,10 @@ public class DrugClassItemInteractionViewHolder extends RecyclerView.ViewHolder 
     public DrugClassItemInteractionViewHolder(View itemView) {
         super(itemView);
 
-        drugItemInteractionSeverityImageView = (ImageView) itemView.findViewById(R.id.imageview_drug_item_interaction_severity);
-        drugItemInteractionRiskDescTextView = ((TextView)itemView.findViewById(R.id.textview_drug_item_interaction_risk_des));
-        drugItemInteractionRecommendMessageTextView = ((TextView)itemView.findViewById(R.id.textview_drug_item_interaction_recommend_message));
-        drugItemInteractionRecommendAdviceTextView = ((TextView)itemView.findViewById(R.id.textview_drug_item_interaction_recommend_advice));
+        drugItemInteractionSeverityImageView = itemView.findViewById(R.id.imageview_drug_item_interaction_severity);
+        drugItemInteractionRiskDescTextView = itemView.findViewById(R.id.textview_drug_item_interaction_risk_des);
+        drugItemInteractionRecommendMessageTextView = itemView.findViewById(R.id.textview_drug_item_interaction_recommend_message);
+        drugItemInteractionRecommendAdviceTextView = itemView.findViewById(R.id.textview_drug_item_interaction_recommend_advice);
     }
 
     public void updateDrugInteractionView(JSONObject interactions) {

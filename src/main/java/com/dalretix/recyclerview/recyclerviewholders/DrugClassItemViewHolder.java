@@ -35,10 +35,10 @@ public class DrugClassItemViewHolder extends RecyclerView.ViewHolder implements 
         callback = DrugItemViewHolderCallback;
         itemView.setOnClickListener(this);
 
-        drugItemSeverityImageView = (ImageView) itemView.findViewById(R.id.imageview_drug_item_severity);
-        drugItemSeverityTextView = ((TextView)itemView.findViewById(R.id.textview_drug_item_severity));
-        drugItemTitleTextView = ((TextView)itemView.findViewById(R.id.textview_drug_item_title));
-        drugItemDisclosureImageView = ((ImageView)itemView.findViewById(R.id.imageview_drug_item_disclosure));
+        drugItemSeverityImageView = itemView.findViewById(R.id.imageview_drug_item_severity);
+        drugItemSeverityTextView = itemView.findViewById(R.id.textview_drug_item_severity);
+        drugItemTitleTextView = itemView.findViewById(R.id.textview_drug_item_title);
+        drugItemDisclosureImageView = itemView.findViewById(R.id.imageview_drug_item_disclosure);
     }
 
     @Override

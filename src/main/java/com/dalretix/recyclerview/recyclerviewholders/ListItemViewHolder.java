@@ -22,7 +22,7 @@ public class ListItemViewHolder extends RecyclerView.ViewHolder implements View.
 
     public ListItemViewHolder(View itemView, ListItemCallback listItemCallback) {
         super(itemView);
-        desc = (TextView)itemView.findViewById(R.id.desc);
+        desc = itemView.findViewById(R.id.desc);
         image = itemView.findViewById(R.id.icon);
         itemClickListener = listItemCallback;
         itemView.setOnClickListener(this);
