@@ -72,9 +72,9 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         networkGateway = new NetworkGateway(this, getApplicationContext());
-        // Mode 0 is a private preferences file. A missing SampleID or Email is read as an empty
-        // string and sent as such in later requests.
-        SharedPreferences prefs = getSharedPreferences("user", 0);
+        // A missing SampleID or Email is read as an empty string and sent as such in later
+        // requests.
+        SharedPreferences prefs = getSharedPreferences("user", MODE_PRIVATE);
         sample = prefs.getString("SampleID", "");
         userEmail = prefs.getString("Email", "");
         // Bound to the main looper so that network callbacks can hand view work back to the UI

@@ -97,7 +97,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
         ProgressIndicator.getInstance().displayProgressIndicator(inflater, parent);
         try {
             // Falls back to an empty email when none is stored; the request is still sent.
-            SharedPreferences preferences = getSharedPreferences("user", 0);
+            SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
             String email = preferences.getString("Email", "");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("Email", email);
@@ -117,7 +117,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
         // arrives.
         ProgressIndicator.getInstance().displayProgressIndicator(inflater, parent);
         try {
-            SharedPreferences preferences = getSharedPreferences("user", 0);
+            SharedPreferences preferences = getSharedPreferences("user", MODE_PRIVATE);
             String email = preferences.getString("Email", "");
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("DrugClass", className);

@@ -125,7 +125,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
         parent = (ConstraintLayout) inflater.inflate(R.layout.activity_lifestyle, null);
 
         // check for shared preferences
-        sharedPreferences = getSharedPreferences("user", 0);
+        sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
         // Falls back to an empty email when none has been stored; that empty value is then sent as
         // is.
         email = sharedPreferences.getString("Email", "");
@@ -175,7 +175,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
     public void saveInfo(){
 
         // get the shared preferences
-        SharedPreferences.Editor editor = getSharedPreferences("user", 0).edit();
+        SharedPreferences.Editor editor = getSharedPreferences("user", MODE_PRIVATE).edit();
 
         // put values into sharedpreferences
         editor.putString("soy", Integer.toString(foodValues[0]));
@@ -376,7 +376,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
     public void setupButtons(){
 
         //get any values saved in sharedPreferences as part of this activity
-        SharedPreferences sharedPreferences = getSharedPreferences("user", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
 
         // check if lifestyle has been set
         lifestyleSet = sharedPreferences.getBoolean("lifestyleSet", false);
@@ -488,7 +488,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
             }else{
 
                 // get the shared preferences
-                SharedPreferences.Editor editor = getSharedPreferences("user", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("user", MODE_PRIVATE).edit();
                 // Only the flag is stored here; per-item preference values are written only by
                 // saveInfo.
                 editor.putBoolean("lifestyleSet", true);

@@ -16,6 +16,7 @@ import android.widget.VideoView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
+import com.dalretix.BuildConfig;
 import com.dalretix.R;
 import com.dalretix.constants.URL;
 import com.dalretix.helpers.ErrorHanderHelper;
@@ -42,10 +43,10 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
     String toastMessage = "";
     String minimumVersionName, latestVersionName;
     /**
-     * minimumVersionCode starts at this build's own code, 30. A response that does not set it
-     * therefore still passes the check at 530.
+     * minimumVersionCode starts at this build's own code. A response that does not set it
+     * therefore still passes the checks in onDataReceived.
      */
-    int latestVersionCode, minimumVersionCode = 30;
+    int latestVersionCode, minimumVersionCode = BuildConfig.VERSION_CODE;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -73,10 +74,10 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
 
         try {
             JSONObject data = new JSONObject();
-            // Version 1.30 and code 30 are repeated in the comparisons and messages below. All of
-            // them must change together.
-            data.put("VersionName", "1.30");
-            data.put("VersionCode", 30);
+            // The messages below repeat version 1.30 in their text; they must change with
+            // BuildConfig.
+            data.put("VersionName", BuildConfig.VERSION_NAME);
+            data.put("VersionCode", BuildConfig.VERSION_CODE);
             data.put("InstallationId", installationId);
             data.put("Platform", getAndroidVersion());
 
@@ -159,16 +160,16 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
                     toastMessage = "";
                 }
 
-                // A server minimum above 30 blocks use. OK opens the store listing and then ends
-                // the process.
-                if (30 < minimumVersionCode) {
+                // A server minimum above this build's code blocks use. OK opens the store listing and
+                // then ends the process.
+                if (BuildConfig.VERSION_CODE < minimumVersionCode) {
                     AlertDialog.Builder build = new AlertDialog.Builder(VideoActivity.this);
                     build.setTitle("You must upgrade");
                     build.setMessage("You are running Dalretix version 1.30.  You must upgrade. " + latestVersionName + " is available for download");
                     build.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalretix"));
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL.updateApp));
                             startActivity(intent);
                             System.exit(0);
                         }
@@ -178,14 +179,14 @@ public class VideoActivity extends AppCompatActivity implements NetworkInterface
                     alertDialog.show();
 
                 }
-                else if (30 < latestVersionCode) {
+                else if (BuildConfig.VERSION_CODE < latestVersionCode) {
                     toastMessage = "You are running Dalretix version 1.30.  A newer build exists. Version " + latestVersionName + " is available for download";
 
                     Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                     toastMessage = "";
 
                 }
-                if (30 >= minimumVersionCode) {
+                if (BuildConfig.VERSION_CODE >= minimumVersionCode) {
                     Intent intent = new Intent(getApplicationContext(), LoginActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
                     startActivity(intent);

@@ -8,6 +8,8 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.dalretix.BuildConfig;
+import com.dalretix.constants.URL;
 import com.dalretix.controllers.LoginActivity;
 import com.dalretix.interfaces.NetworkInterface;
 
@@ -56,18 +58,18 @@ public class NetworkGateway {
         networkInterface = gatewayInterface;
 
         SharedPreferences preferences
-                = context.getSharedPreferences("installation", 0);
+                = context.getSharedPreferences("installation", Context.MODE_PRIVATE);
 
         // Missing preference values default to empty strings, which are still sent as empty
         // headers.
         InstallationId = preferences.getString("InstallationId", "");
 
         SharedPreferences userPreferences
-                = context.getSharedPreferences("user", 0);
+                = context.getSharedPreferences("user", Context.MODE_PRIVATE);
         Token = userPreferences.getString("token", "");
         UserId = userPreferences.getString("UserId", "");
         // Sent as the X-VersionCode header; a 426 reply to postRequest is handled below.
-        VersionCode = Integer.toString(30);
+        VersionCode = Integer.toString(BuildConfig.VERSION_CODE);
         Platform = "Android";
     }
 
@@ -167,7 +169,7 @@ public class NetworkGateway {
                     // A 426 opens the store listing and ends the process before the listener is
                     // told about the response.
                     if(response.code() == 426) {
-                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.dalretix"));
+                        Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL.updateApp));
                         marketIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         _context.startActivity(marketIntent);
                         System.exit(0);
