@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.constants.URL;
 import com.dalretix.controllers.LoginActivity;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SeverityHelper;
 import com.dalretix.helpers.SortByDescription;
@@ -73,10 +73,10 @@ public class RulesTest extends AppTestBase {
 
     @Test
     public void errorMessagesAreFiltered() {
-        assertEquals("Network Failure", ErrorHanderHelper.FilterErrorMessage("java.net.SocketException: Connection reset"));
-        assertEquals("Network Failure", ErrorHanderHelper.FilterErrorMessage("java.net.SocketTimeoutException: timeout"));
-        assertEquals("Network Failure", ErrorHanderHelper.FilterErrorMessage("unexpected end of stream on Connection{127.0.0.1}"));
-        assertEquals("No patient profile", ErrorHanderHelper.FilterErrorMessage("No patient profile"));
+        assertEquals("Network Failure", ErrorHandlerHelper.FilterErrorMessage("java.net.SocketException: Connection reset"));
+        assertEquals("Network Failure", ErrorHandlerHelper.FilterErrorMessage("java.net.SocketTimeoutException: timeout"));
+        assertEquals("Network Failure", ErrorHandlerHelper.FilterErrorMessage("unexpected end of stream on Connection{127.0.0.1}"));
+        assertEquals("No patient profile", ErrorHandlerHelper.FilterErrorMessage("No patient profile"));
     }
 
     /** Records what the gateway hands over and whether LoginActivity had been started by then. */
@@ -192,8 +192,8 @@ public class RulesTest extends AppTestBase {
         assertSame(w, sorted.get(2));
 
         assertEquals(Arrays.asList(R.drawable.loe_1, R.drawable.loe_2, R.drawable.loe_3, R.drawable.loe_4, R.drawable.loe_0, R.drawable.loe_0),
-                Arrays.asList(Utilities.loedrugImageResource("1"), Utilities.loedrugImageResource("2"), Utilities.loedrugImageResource("3"),
-                        Utilities.loedrugImageResource("4"), Utilities.loedrugImageResource("5"), Utilities.loedrugImageResource(null)));
+                Arrays.asList(Utilities.loeDrugImageResource("1"), Utilities.loeDrugImageResource("2"), Utilities.loeDrugImageResource("3"),
+                        Utilities.loeDrugImageResource("4"), Utilities.loeDrugImageResource("5"), Utilities.loeDrugImageResource(null)));
         assertEquals(Arrays.asList(R.drawable.severity_1, R.drawable.severity_2, R.drawable.severity_3, R.drawable.severity_4, R.drawable.loe_2, R.drawable.loe_0),
                 Arrays.asList(u.drugSeverityImageResource(1, "3"), u.drugSeverityImageResource(2, "3"), u.drugSeverityImageResource(3, "3"),
                         u.drugSeverityImageResource(4, "3"), u.drugSeverityImageResource(0, "2"), u.drugSeverityImageResource(9, "")));

@@ -125,7 +125,7 @@ public class URL {
     public static final String chooseSearchTypePDF = HelpPDFRoot + "140ChooseSearchType.pdf";
     public static final String searchByNamePDF = HelpPDFRoot + "150SearchbyName.pdf";
     public static final String searchByNDCPDF = HelpPDFRoot + "160SearchbyNDC.pdf";
-    public static final String drugCompatabiltyPDF = HelpPDFRoot + "180DrugCompatibility.pdf";
+    public static final String drugCompatibilityPDF = HelpPDFRoot + "180DrugCompatibility.pdf";
     public static final String sendReportPDF = HelpPDFRoot + "190SendingReports.pdf";
     public static final String helpCenterPDF = HelpPDFRoot + "200HelpCenter.pdf";
     public static final String healthAlertsPDF = HelpPDFRoot + "PZCoronavirusInfo.pdf";

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SoftKeyboardHelper;
 import com.dalretix.interfaces.NetworkInterface;
@@ -265,7 +265,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
 
                     Log.d("ITEMS", items.toString());
                 }catch (Exception exception) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(exception.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(exception.getMessage());
                 }
             }else if(endPoint.equals(URL.addPatientDisease)){
                 try {
@@ -280,7 +280,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
                         toastMessage = message;
                     }
                 }catch (Exception exception) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(exception.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(exception.getMessage());
                 }
             }
         }else{
@@ -314,7 +314,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(exception.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(exception.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }

@@ -26,7 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SoftKeyboardHelper;
 import com.dalretix.interfaces.NetworkInterface;
@@ -235,7 +235,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
 
         } catch (Exception ex) {
             ProgressIndicator.getInstance().removeProgressIndicator(parent);
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -289,7 +289,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
                     Log.d("ITEMS", items.toString());
 
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             } else if (endPoint.equals(URL.addPatientDrug)) {
                 try {
@@ -308,7 +308,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
                     }
 
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             }
         } else {
@@ -343,7 +343,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }
@@ -378,7 +378,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
                     itemObject.getString("DispensableDrugDesc"),
                     itemObject.getString("DrugNameID"));
         } catch (JSONException ex) {
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.interfaces.RecyclerItemClickListener;
@@ -131,8 +131,8 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        JSONArray drugs = new JSONArray();
-        listItemRecyclerViewAdaptor = new ListItemRecyclerViewAdaptor(drugs, this);
+        JSONArray allergies = new JSONArray();
+        listItemRecyclerViewAdaptor = new ListItemRecyclerViewAdaptor(allergies, this);
 
         recyclerView.setAdapter(listItemRecyclerViewAdaptor);
 
@@ -187,7 +187,7 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
 
         } catch (Exception ex) {
             ProgressIndicator.getInstance().removeProgressIndicator(parent);
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -222,7 +222,7 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
                     Log.d("ITEMS", items.toString());
 
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             } else if (endPoint.equals(URL.removePatientAllergies)) {
                 try {
@@ -244,7 +244,7 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
                     }
 
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             }
         } else {
@@ -279,7 +279,7 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
                 // Passes ex.toString(), which includes the exception class name, rather than
                 // getMessage.
-                Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -310,7 +310,7 @@ public class AllergyActivity extends AppCompatActivity implements NetworkInterfa
                     itemObject.getString("AllergyDesc"),
                     itemObject.getString("AllergyConceptType"));
         } catch (JSONException ex) {
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.utilities.ProgressIndicator;
@@ -153,7 +153,7 @@ public class ConfirmEmailActivity extends AppCompatActivity implements NetworkIn
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
             }
         });
     }

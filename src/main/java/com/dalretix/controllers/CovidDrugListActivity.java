@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SeverityHelper;
 import com.dalretix.interfaces.NetworkInterface;
@@ -156,7 +156,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
             networkGateway.postRequest(URL.getPatientDrugs, object);
 
         } catch(Exception ex){
-            toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.toString());
+            toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.toString());
         }
     }
 
@@ -268,9 +268,9 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
         for(int i = 0; i < covidDrugs.size(); i++) {
             try {
                 ConstraintLayout tile = (ConstraintLayout) inflater.inflate(R.layout.covid_list_tile, null);
-                Medication interaction = covidDrugs.get(i);
+                Medication drug = covidDrugs.get(i);
                 TextView title = tile.findViewById(R.id.item_text);
-                title.setText(interaction.Description);
+                title.setText(drug.Description);
                 drugToGeneContainer.addView(tile);
             } catch (Exception e) {
                 e.toString();
@@ -342,7 +342,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                 } catch (Exception ex) {
                     // Any parse failure here leaves medications parsed so far in drugs, and no
                     // screen is requested.
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             }else if (endPoint.equals(URL.screen)) {
                 try{
@@ -370,13 +370,13 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                                     try {
 
                                         for (int x = 0; x < covidDrugs.size(); x++) {
-                                            Medication bioMarker = covidDrugs.get(x);
+                                            Medication covidDrug = covidDrugs.get(x);
                                             // IDs match after trimming and ignoring case, so "
                                             // 123" and "123" are the same drug.
-                                            if (bioMarker.ID.trim().equalsIgnoreCase(drugId1.trim())) {
+                                            if (covidDrug.ID.trim().equalsIgnoreCase(drugId1.trim())) {
                                                 drug1Found = true;
                                             }
-                                            if (bioMarker.ID.trim().equalsIgnoreCase(drugId2.trim())) {
+                                            if (covidDrug.ID.trim().equalsIgnoreCase(drugId2.trim())) {
                                                 drug2Found = true;
                                             }
                                         }
@@ -423,7 +423,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                         });
                     }
                 }catch (Exception ex){
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             } else if (endPoint.equals(URL.fullReport)) {
                 try{
@@ -514,7 +514,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
                     });
 
                 }catch (Exception ex){
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             }
         } else {
@@ -570,7 +570,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 AddMessageTile(toastMessage);
                 toastMessage = "";

@@ -21,7 +21,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SeverityHelper;
 import com.dalretix.interfaces.NetworkInterface;
@@ -195,7 +195,7 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
 
             networkGateway.postRequest(URL.getPatientDrugs, json);
         } catch (Exception e) {
-            toastMessage = ErrorHanderHelper.FilterErrorMessage(e.toString());
+            toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.toString());
         }
     }
 
@@ -396,7 +396,7 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
                         });
                     }
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             } else if (endPoint.equals(URL.screen)) {
                 try {
@@ -473,11 +473,11 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
                                 }
                             });
                         } catch (Exception e) {
-                            toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                            toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                         }
                     }
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
         } else {
@@ -527,7 +527,7 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 AddMessageTile(toastMessage);
                 toastMessage = "";

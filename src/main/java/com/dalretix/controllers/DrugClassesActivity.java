@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.interfaces.RecyclerItemClickListener;
@@ -171,7 +171,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                     });
                     Log.d("ITEMS", items.toString());
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             } else if (endpoint.equals(URL.getDrugsForDrugClass)) {
                 //select an item. expecting a list of drugs
@@ -200,8 +200,8 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                             String loeB = new String();
                             JSONArray aInteractions = new JSONArray();
                             JSONArray bInteractions = new JSONArray();
-                            Integer aSecVerity = 0;
-                            Integer bSecVerity = 0;
+                            Integer aSeverity = 0;
+                            Integer bSeverity = 0;
 
                             try {
                                 aInteractions = (JSONArray) a.get("Interactions");
@@ -210,13 +210,13 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                                 loeA = a.optString("Loe");
                                 loeB = b.optString("Loe");
 
-                                aSecVerity = (Integer) a.get("HighestSeverityLevel");
-                                bSecVerity = (Integer) b.get("HighestSeverityLevel");
+                                aSeverity = (Integer) a.get("HighestSeverityLevel");
+                                bSeverity = (Integer) b.get("HighestSeverityLevel");
                                 if (aInteractions.length() == 0) {
-                                    aSecVerity = 0;
+                                    aSeverity = 0;
                                 }
                                 if (bInteractions.length() == 0) {
-                                    bSecVerity = 0;
+                                    bSeverity = 0;
                                 }
 
                                 if (!(loeA.equals("1") || loeA.equals("2") || loeA.equals("3") || loeA.equals("4")))
@@ -231,7 +231,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                             // The two rules are never combined: a single drug with interactions
                             // switches that comparison to severity alone.
                             if (aInteractions.length() > 0 || bInteractions.length() > 0) {
-                                return bSecVerity.compareTo(aSecVerity);
+                                return bSeverity.compareTo(aSeverity);
                             } else {
                                 return loeA.compareTo(loeB);
                             }
@@ -284,11 +284,11 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            drugClassRecyclerViewAdaptor.setChildernForSelectedParent(resultsList);
+                            drugClassRecyclerViewAdaptor.setChildrenForSelectedParent(resultsList);
                         }
                     });
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             } else if (endpoint.equals(URL.addPatientDisease)) {
                 try {
@@ -301,7 +301,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                         Toast.makeText(getApplicationContext(), message, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
         } else {
@@ -342,7 +342,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }
@@ -398,7 +398,7 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                     intent.putExtra("drugname", drugObj.containerData.get("DrugName").toString());
                     intent.putExtra("message", message);
                 } catch (JSONException e) {
-                    Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
                     return;
                 }
                 startActivity(intent);

@@ -83,8 +83,8 @@ public class DrugInteractionActivity extends AppCompatActivity {
             description.setText(text);
 
             text = (String) severityDescriptions.get(String.valueOf(i));
-            TextView severiyDesc = tile.findViewById(R.id.conflict);
-            severiyDesc.setText(text);
+            TextView severityDesc = tile.findViewById(R.id.conflict);
+            severityDesc.setText(text);
 
             interactionContainer.addView(tile);
         }

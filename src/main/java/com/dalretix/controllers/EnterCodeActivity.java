@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.FileHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SoftKeyboardHelper;
@@ -275,7 +275,7 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
                         }
                     });
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             } else if (url.equals(URL.verifyCode)) {
                 try {
@@ -299,7 +299,7 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
                         toastMessage = strMessage;
                     }
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             } else if (url.equals(URL.hasCodeBeenVerified)) {
                 try {
@@ -321,7 +321,7 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
                     });
 
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
         } else {
@@ -357,7 +357,7 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
             public void run() {
                 ProgressIndicator progressIndicator = ProgressIndicator.getInstance();
                 progressIndicator.removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }

@@ -16,7 +16,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.utilities.ProgressIndicator;
@@ -84,7 +84,7 @@ public class EnterEmailActivity extends AppCompatActivity implements NetworkInte
             }
         }
         // Validation checks the trimmed text, but the request sends _email untrimmed.
-        if (isfieldsValidationSuccessful()) {
+        if (isFieldsValidationSuccessful()) {
             ProgressIndicator progressIndicator = ProgressIndicator.getInstance();
             progressIndicator.displayProgressIndicator(inflater,parent);
 
@@ -99,7 +99,7 @@ public class EnterEmailActivity extends AppCompatActivity implements NetworkInte
         }
     }
 
-    private boolean isfieldsValidationSuccessful() {
+    private boolean isFieldsValidationSuccessful() {
         if (!Utilities.getInstance().isValidEmailId(email.getText().toString().trim())) {
             Toast.makeText(getApplicationContext(), "Invalid Email Address.", Toast.LENGTH_SHORT).show();
             return false;
@@ -180,7 +180,7 @@ public class EnterEmailActivity extends AppCompatActivity implements NetworkInte
                 progressIndicator.removeProgressIndicator(parent);
                 // e.toString() includes the exception class name, unlike the getMessage() used
                 // elsewhere.
-                Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
             }
         });
     }

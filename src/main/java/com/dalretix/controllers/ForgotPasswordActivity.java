@@ -15,7 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.utilities.ProgressIndicator;
@@ -93,7 +93,7 @@ public class ForgotPasswordActivity extends AppCompatActivity  implements Networ
             toastMessage = jObject.getString("message");
 
         } catch (Exception e) {
-            toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+            toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
         }
         mainHandler.post(new Runnable() {
             @Override
@@ -121,7 +121,7 @@ public class ForgotPasswordActivity extends AppCompatActivity  implements Networ
                 // inform user processing ends with error messages
                 ProgressIndicator progressIndicator = ProgressIndicator.getInstance();
                 progressIndicator.removeProgressIndicator(parent);
-                showToast("There was an error sending reset password link." + ErrorHanderHelper.FilterErrorMessage(e.getMessage()));
+                showToast("There was an error sending reset password link." + ErrorHandlerHelper.FilterErrorMessage(e.getMessage()));
             }
         });
     }

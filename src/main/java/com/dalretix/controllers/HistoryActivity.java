@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.interfaces.RecyclerItemClickListener;
@@ -170,7 +170,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             this.networkGateway.postRequest(URL.removePatientDisease , jsonBody);
         } catch (Exception e) {
             ProgressIndicator.getInstance().removeProgressIndicator(parent);
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -207,7 +207,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
                     Log.d("ITEMS",items.toString());
 
                 } catch (Exception e) {
-                    this.toastMessage= ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    this.toastMessage= ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }else if(endpoint.equals(URL.removePatientDisease)){
                 try {
@@ -227,7 +227,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
                         });
                     }
                 } catch (Exception e) {
-                    this.toastMessage= ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    this.toastMessage= ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
 
                 }
             }
@@ -261,7 +261,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(ex.toString()), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -286,7 +286,7 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
             // If either field is missing, the error is shown and the modal does not open.
             this.illness = new MedicalCondition(illnessObj.getString("DiseaseID"), illnessObj.getString("DiseaseDesc"));
         } catch (JSONException e) {
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.utilities.ProgressIndicator;
@@ -39,7 +39,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
     // chart variables
     private Serving selectedItem;
     /**
-     * Labels and value arrays are parallel by index, and saveInfo, setupButtons and
+     * Labels and value arrays are parallel by index, and saveInfo, loadStoredAnswers and
      * setUserLifestyle all address items by these positions, so reordering or inserting here needs
      * the same change in all three.
      */
@@ -151,7 +151,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
 
         // Must run before setupTable: it copies stored answers into the value arrays, which
         // setupTable reads to set each switch's starting state.
-        setupButtons();
+        loadStoredAnswers();
         setupTable();
         // The server reply rebuilds the table through setUserLifestyle, replacing the locally
         // stored answers shown until then.
@@ -179,7 +179,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
 
         // put values into sharedpreferences
         editor.putString("soy", Integer.toString(foodValues[0]));
-        // Values are stored as strings because setupButtons reads them with getString and
+        // Values are stored as strings because loadStoredAnswers reads them with getString and
         // parseInt; an int stored under these keys would make getString throw ClassCastException.
         editor.putString("citrus", Integer.toString(foodValues[1]));
         editor.putString("protein", Integer.toString(foodValues[2]));
@@ -370,10 +370,9 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
     }
 
     /**
-     * Despite its name, this only loads stored answers into the value arrays; no views are
-     * touched.
+     * Loads stored answers into the value arrays; no views are touched.
      */
-    public void setupButtons(){
+    public void loadStoredAnswers(){
 
         //get any values saved in sharedPreferences as part of this activity
         SharedPreferences sharedPreferences = getSharedPreferences("user", MODE_PRIVATE);
@@ -666,7 +665,7 @@ public class LifestyleActivity extends AppCompatActivity implements NetworkInter
                 // remove progress indicator
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
 
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.toString());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.toString());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }

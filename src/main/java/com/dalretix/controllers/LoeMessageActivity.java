@@ -50,7 +50,7 @@ public class LoeMessageActivity extends AppCompatActivity
         messageText.setText(getIntent().getStringExtra("message"));
 
         ImageView loeIcon = parent.findViewById(R.id.loeIcon);
-        loeIcon.setImageResource(Utilities.loedrugImageResource(loe));
+        loeIcon.setImageResource(Utilities.loeDrugImageResource(loe));
 
         TextView subtitle = parent.findViewById(R.id.subtitle);
         String loeText = "Level of Evidence: ";

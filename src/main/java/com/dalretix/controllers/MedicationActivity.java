@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.interfaces.RecyclerItemClickListener;
@@ -181,7 +181,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
         }
         catch(Exception e){
             ProgressIndicator.getInstance().removeProgressIndicator(parent);
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -193,7 +193,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
             postBody.put("Email", email);
             networkGateway.postRequest(URL.getPatientDrugs, postBody);
         } catch (Exception e) {
-            toastMessage= ErrorHanderHelper.FilterErrorMessage(e.toString());
+            toastMessage= ErrorHandlerHelper.FilterErrorMessage(e.toString());
         }
     }
 
@@ -210,7 +210,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
             networkGateway.getFDBRequest(urlBuilder);
         } catch (Exception e) {
             ProgressIndicator.getInstance().removeProgressIndicator(parent);
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -221,7 +221,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
         }
         catch (Exception e)
         {
-            toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+            toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
         }
     }
 
@@ -257,7 +257,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
 
                     Log.d("ITEMS", items.toString());
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
             else if (endPoint.equals(URL.removePatientDrugs)){
@@ -276,7 +276,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
                         });
                     }
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
             else
@@ -316,7 +316,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
                 }
                 catch (Exception e)
                 {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
         } //Error
@@ -353,7 +353,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
                 //remove indicator
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
                 //print message to UI
-                toastMessage = ErrorHanderHelper.FilterErrorMessage( ex.toString());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage( ex.toString());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }
@@ -387,7 +387,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
         }
         catch(JSONException e)
         {
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
             return;
         }
 

@@ -18,7 +18,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SeverityHelper;
 import com.dalretix.helpers.SortBySeverity;
@@ -91,7 +91,7 @@ public class MedicationCompatibilityActivity extends AppCompatActivity implement
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), PDFViewerActivity.class);
-                intent.putExtra("pdfUrl", URL.drugCompatabiltyPDF);
+                intent.putExtra("pdfUrl", URL.drugCompatibilityPDF);
                 startActivity(intent);
             }
         });
@@ -346,7 +346,7 @@ public class MedicationCompatibilityActivity extends AppCompatActivity implement
                         }
                     });
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.toString());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.toString());
                 }
             } else if (endPoint.equals(URL.checkComboDrug)) {
                 try {
@@ -358,7 +358,7 @@ public class MedicationCompatibilityActivity extends AppCompatActivity implement
                         }
                     });
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.toString());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.toString());
                 }
             }
         } else {
@@ -386,7 +386,7 @@ public class MedicationCompatibilityActivity extends AppCompatActivity implement
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
             }
         });
     }

@@ -36,12 +36,12 @@ public class PDFViewer2Activity extends AppCompatActivity implements OnPageChang
         // The caller must already have written the file into getCacheDir() under that name. A null
         // name makes this File constructor throw.
         File file = new File(getApplicationContext().getCacheDir(),pdfFileName);
-        displayFromAsset(file);
+        displayFromFile(file);
     }
 
-    private  void displayFromAsset(File assetFileName) {
+    private  void displayFromFile(File file) {
 
-        pdfView.fromFile(assetFileName)
+        pdfView.fromFile(file)
                 .defaultPage(pageNumber)
                 .enableSwipe(true)
 

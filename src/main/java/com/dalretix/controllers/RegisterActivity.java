@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.utilities.ProgressIndicator;
@@ -147,8 +147,8 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
         this.lastName.setText("User ");
         this.password.setText("Abc123...");
         this.confirmPassword.setText("Abc123...");
-        String age = Integer.toString((int)(Math.random() * 100 + 1918));
-        this.birthYear.setText(age);
+        String year = Integer.toString((int)(Math.random() * 100 + 1918));
+        this.birthYear.setText(year);
         this.phone.setText("8885551212");
         String message = "password set to " + "Abc123...";
         Toast.makeText(getApplicationContext(),message, Toast.LENGTH_LONG).show();
@@ -156,7 +156,7 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
 
     private void attemptRegistration()
     {
-        if(this.isfieldsValidationSuccessful())
+        if(this.isFieldsValidationSuccessful())
         {
             // The indicator is removed in onDataReceived or onCallFailed once the request
             // completes.
@@ -200,7 +200,7 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
      * name and suffix are optional. The year must be exactly 4 characters before it is parsed, and
      * it must be in 1901..current year.
      */
-    private boolean isfieldsValidationSuccessful() {
+    private boolean isFieldsValidationSuccessful() {
         if (this.firstName.getText().toString().isEmpty() ||
                 this.lastName.getText().toString().isEmpty() ||
                 this.email.getText().toString().isEmpty() ||
@@ -316,15 +316,15 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
                 if(emailConfirmed)
                 {
 
-                    Intent loginActivity = new Intent(getApplicationContext(), TabActivity.class);
-                    loginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                    startActivity(loginActivity);
+                    Intent intent = new Intent(getApplicationContext(), TabActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                    startActivity(intent);
                 }
                 else
                 {
-                    Intent loginActivity = new Intent(getApplicationContext(), ConfirmEmailActivity.class);
-                    loginActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
-                    startActivity(loginActivity);
+                    Intent intent = new Intent(getApplicationContext(), ConfirmEmailActivity.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+                    startActivity(intent);
                     this.finish();
                 }
 
@@ -352,8 +352,8 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
         }
         catch (final Exception ex)
         {
-            // The exception text passes through ErrorHanderHelper before it is shown.
-            final String errorDetail = ErrorHanderHelper.FilterErrorMessage(ex.toString());
+            // The exception text passes through ErrorHandlerHelper before it is shown.
+            final String errorDetail = ErrorHandlerHelper.FilterErrorMessage(ex.toString());
             this.mainHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -376,7 +376,7 @@ public class RegisterActivity extends AppCompatActivity implements NetworkInterf
             public void run() {
 
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                showToast("An error occurred.\r\n" +  ErrorHanderHelper.FilterErrorMessage(ex.toString()));
+                showToast("An error occurred.\r\n" +  ErrorHandlerHelper.FilterErrorMessage(ex.toString()));
 
             }
         });

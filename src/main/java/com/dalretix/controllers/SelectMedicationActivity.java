@@ -24,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SoftKeyboardHelper;
 import com.dalretix.interfaces.NetworkInterface;
@@ -212,7 +212,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
             networkGateway.getFDBRequest(urlBuilder);
         } catch(Exception e) {
             ProgressIndicator.getInstance().removeProgressIndicator(parent);
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -288,7 +288,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
                     });
                     Log.d("ITEMS", items.toString());
                 } catch(Exception e){
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }  else if(endPoint.equals(URL.sideEffects.replace("{drugID}", selectedMedication.ID))){
                 // this endpoint will return the patient education monograph for the specified DispensableDrugId
@@ -320,7 +320,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
                         });
                     }
                 } catch (Exception e){
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
         } else {
@@ -356,7 +356,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }
@@ -393,7 +393,7 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
                     object.getString("DrugNameID"),
                     ingredients);
         } catch (JSONException e) {
-            Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+            Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
             return;
         }
         // Hides the keyboard from the search field before the modal is attached.

@@ -20,7 +20,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.FileHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SoftKeyboardHelper;
@@ -77,13 +77,13 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
         // The stored "Email" doubles as the user id in every request this screen sends.
         sharedPreferences = getSharedPreferences("user", Context.MODE_PRIVATE);
 
-        // Must be present, because a null type makes the string switch in setTitleForReporType
+        // Must be present, because a null type makes the string switch in setTitleForReportType
         // throw.
         reportType = getIntent().getStringExtra("reportType");
 
         titleTextView = parent.findViewById(R.id.title);
         drugToScreenTextView = parent.findViewById(R.id.drugToScreen);
-        setTitleForReporType(reportType);
+        setTitleForReportType(reportType);
 
         email = parent.findViewById(R.id.email);
         confirmEmail = parent.findViewById(R.id.confirmEmail);
@@ -126,7 +126,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
      * "singledrug" and unknown values. That branch reads the drug extras and shows the single drug
      * title.
      */
-    private void setTitleForReporType(String type) {
+    private void setTitleForReportType(String type) {
         int typeLabel = -1;
         switch(type){
             case "basic":
@@ -303,7 +303,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
                         }
                     });
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             } else {
                 try {
@@ -324,7 +324,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
                     });
 
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.toString());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.toString());
                 }
             }
         } else {
@@ -358,7 +358,7 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                showMessage(ErrorHanderHelper.FilterErrorMessage(e.toString()));
+                showMessage(ErrorHandlerHelper.FilterErrorMessage(e.toString()));
             }
         });
     }

@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.FileHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
@@ -61,8 +61,8 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
     private Handler mainHandler;
 
     @Override
-    protected void onCreate(Bundle savedInstnaceState) {
-        super.onCreate(savedInstnaceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // This activity is passed as the NetworkInterface, so every request's result arrives in
         // onDataReceived or onCallFailed.
@@ -378,11 +378,11 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
      */
     private void checkGeneticsStatus() {
         SharedPreferences sharedPref = this.getSharedPreferences("user", MODE_PRIVATE);
-        Boolean generesProcessed = sharedPref.getBoolean("GenesProcessed", false);
+        Boolean genesProcessed = sharedPref.getBoolean("GenesProcessed", false);
 
         // A request is sent only while genes are not yet processed. Once GenesProcessed is true,
         // switching tabs causes no further network call.
-        if (!generesProcessed) {
+        if (!genesProcessed) {
             //reCheck if code already processed this will update the screen
             this.updatePatientInfo();
         }
@@ -628,7 +628,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
                         }
                     });
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
             else if(url.equals(URL.updatePatientInfo)) {
@@ -690,7 +690,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
                         }
                     });
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.toString());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.toString());
                 }
             }
         } else {
@@ -714,7 +714,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
                     toastMessage = response.message();
                 }
             } catch (Exception e) {
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.toString());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.toString());
             }
         }
 
@@ -751,7 +751,7 @@ public class TabActivity extends AppCompatActivity implements NetworkInterface, 
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
 
-                toastMessage  = ErrorHanderHelper.FilterErrorMessage(ex.toString());
+                toastMessage  = ErrorHandlerHelper.FilterErrorMessage(ex.toString());
 
                 Toast toast = Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG);
                 toast.show();

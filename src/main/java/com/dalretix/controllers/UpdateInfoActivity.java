@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.interfaces.NetworkInterface;
 import com.dalretix.utilities.DateInputMask;
@@ -146,7 +146,7 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
 
         // Validation runs before the progress indicator appears, so a rejected form leaves no
         // indicator on screen.
-        if (!isfieldsValidationSuccessful()) {
+        if (!isFieldsValidationSuccessful()) {
             return;
         }
         ProgressIndicator.getInstance().displayProgressIndicator(inflater, parent);
@@ -192,7 +192,7 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
      * The length check returns at once. Later checks keep going, so each failing rule shows its
      * own toast. Accepted birth years are 1901 through the current year.
      */
-    private boolean isfieldsValidationSuccessful() {
+    private boolean isFieldsValidationSuccessful() {
 
         boolean flag = true;
         if (dateOfBirth.getText().toString().length() != 10) {
@@ -253,18 +253,18 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
 
             // A JSON null reads back as the text "null" and becomes an empty field; "null" inside
             // a longer value is kept.
-            String temp = info.getString("Address").replaceAll("^null$", "");
-            String temp1 = info.getString("City").replaceAll("^null$", "");
-            String temp2 = info.getString("State").replaceAll("^null$", "");
-            String temp3 = info.getString("Zipcode").replaceAll("^null$", "");
-            String temp4 = info.getString("Phone").replaceAll("^null$", "");
+            String addressText = info.getString("Address").replaceAll("^null$", "");
+            String cityText = info.getString("City").replaceAll("^null$", "");
+            String stateText = info.getString("State").replaceAll("^null$", "");
+            String zipcodeText = info.getString("Zipcode").replaceAll("^null$", "");
+            String phoneText = info.getString("Phone").replaceAll("^null$", "");
 
 
-            address.setText(temp);
-            city.setText(temp1);
-            state.setText(temp2);
-            zipcode.setText(temp3);
-            phone.setText(temp4);
+            address.setText(addressText);
+            city.setText(cityText);
+            state.setText(stateText);
+            zipcode.setText(zipcodeText);
+            phone.setText(phoneText);
 
 
             String dob = info.getString("DateOfBirth").replaceAll("^null$", "");
@@ -307,8 +307,8 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
         if (response.code() == 200) {
             if (endPoint.equals(URL.updateAddress)) {
                 try {
-                    String object = response.body().string();
-                    JSONObject data = new JSONObject(object);
+                    String responseString = response.body().string();
+                    JSONObject data = new JSONObject(responseString);
 
 
                     String result = data.getString("message");
@@ -331,13 +331,13 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
                     });
 
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage( e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage( e.getMessage());
                 }
             }
             else  if (endPoint.equals(URL.getAddress)) {
                 try {
-                    String object = response.body().string();
-                    JSONObject data = new JSONObject(object);
+                    String responseString = response.body().string();
+                    JSONObject data = new JSONObject(responseString);
 
                     mainHandler.post(new Runnable() {
                         @Override
@@ -347,13 +347,13 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
                     });
 
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage( e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage( e.getMessage());
                 }
             }
         } else {
             try {
-                String object = response.body().string();
-                JSONObject data = new JSONObject(object);
+                String responseString = response.body().string();
+                JSONObject data = new JSONObject(responseString);
 
                 // A non-200 body is expected to carry "Message". If it does not, the HTTP reason
                 // phrase is used.
@@ -390,7 +390,7 @@ public class UpdateInfoActivity extends AppCompatActivity implements NetworkInte
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
 
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
 
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 toastMessage = "";

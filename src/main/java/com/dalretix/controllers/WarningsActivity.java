@@ -19,7 +19,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.dalretix.R;
 import com.dalretix.constants.URL;
-import com.dalretix.helpers.ErrorHanderHelper;
+import com.dalretix.helpers.ErrorHandlerHelper;
 import com.dalretix.helpers.NetworkGateway;
 import com.dalretix.helpers.SeverityHelper;
 import com.dalretix.interfaces.NetworkInterface;
@@ -136,10 +136,10 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
                 View severityBarLayout = tile.findViewById(R.id.severityBarLayout);
                 TextView conflict = tile.findViewById(R.id.conflict);
                 conflict.setText(interaction.Type );
-                String gene = interaction.Loe;
+                String loe = interaction.Loe;
                 severityBarLayout.setBackgroundColor(Color.parseColor(interaction.hexColor));
                 TextView geneTextView = tile.findViewById(R.id.gene);
-                geneTextView.setText(gene);
+                geneTextView.setText(loe);
                 TextView drugGene = tile.findViewById(R.id.drugGene);
                 TextView ingredientMessage = tile.findViewById(R.id.ingredientMessage);
 
@@ -220,7 +220,7 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
                     });
                     Log.d("ITEMS", items.toString());
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             } else if (endPoint.equals(URL.getInteractions)) {
                 try {
@@ -259,13 +259,13 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
                                 // still requested.
                                 getScreen();
                             } catch (JSONException e) {
-                                Toast.makeText(getApplicationContext(), ErrorHanderHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
+                                Toast.makeText(getApplicationContext(), ErrorHandlerHelper.FilterErrorMessage(e.toString()), Toast.LENGTH_LONG).show();
                                 getScreen();
                             }
                         }
                     });
                 } catch (Exception ex) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(ex.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(ex.getMessage());
                 }
             } else if (endPoint.equals(URL.fullReport)) {
                 try {
@@ -363,7 +363,7 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
                         }
                     });
                 } catch (Exception e) {
-                    toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                    toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 }
             }
         }
@@ -416,7 +416,7 @@ public class WarningsActivity extends AppCompatActivity implements NetworkInterf
             @Override
             public void run() {
                 ProgressIndicator.getInstance().removeProgressIndicator(parent);
-                toastMessage = ErrorHanderHelper.FilterErrorMessage(e.getMessage());
+                toastMessage = ErrorHandlerHelper.FilterErrorMessage(e.getMessage());
                 Toast.makeText(getApplicationContext(), toastMessage, Toast.LENGTH_LONG).show();
                 AddMessageTile(toastMessage);
                 toastMessage = "";

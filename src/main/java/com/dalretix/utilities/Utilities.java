@@ -72,7 +72,7 @@ public class Utilities {
         return new JSONArray(list);
     }
 
-    public static int loedrugImageResource(String loe) {
+    public static int loeDrugImageResource(String loe) {
         if ("1".equals(loe)) {
             return R.drawable.loe_1;
         } else if ("2".equals(loe)) {
@@ -99,7 +99,7 @@ public class Utilities {
             case 4:
                 return R.drawable.severity_4;
             default:
-                return loedrugImageResource(loe);
+                return loeDrugImageResource(loe);
         }
     }
 
@@ -107,7 +107,7 @@ public class Utilities {
         if (severityLevel >= 1 && severityLevel <= 4) {
             return SeverityHelper.getDrugToGeneSeverity(severityLevel);
         }
-        if (loedrugImageResource(loe) != R.drawable.loe_0) {
+        if (loeDrugImageResource(loe) != R.drawable.loe_0) {
             return "Level of Evidence: " + loe;
         }
         return SeverityHelper.getDrugToGeneSeverity(severityLevel);

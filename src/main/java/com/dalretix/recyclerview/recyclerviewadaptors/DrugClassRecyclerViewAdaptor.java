@@ -34,7 +34,7 @@ public class DrugClassRecyclerViewAdaptor extends RecyclerView.Adapter<RecyclerV
     private SparseArray<RecyclerViewType> viewTypes;
 
     /**
-     * Header holder and adapter position saved by onHeaderClick. setChildernForSelectedParent uses
+     * Header holder and adapter position saved by onHeaderClick. setChildrenForSelectedParent uses
      * them when the children arrive.
      */
     private DrugClassHeaderViewHolder selectedDrugClassHeader;
@@ -123,7 +123,7 @@ public class DrugClassRecyclerViewAdaptor extends RecyclerView.Adapter<RecyclerV
                 // the class is collapsed.
                 List<Drug> childrenTempList = drugClass.childList;
                 childrenTempList.size();
-                if (drugClassList.get(headerIndex).isExapnded) {
+                if (drugClassList.get(headerIndex).isExpanded) {
                     for (int childIndex = 0; childIndex < childrenTempList.size(); childIndex++) {
                         Drug drug = childrenTempList.get(childIndex);
                         int type = DRUG_CLASS_ITEM;
@@ -167,13 +167,13 @@ public class DrugClassRecyclerViewAdaptor extends RecyclerView.Adapter<RecyclerV
      * Must follow an onHeaderClick on a collapsed header, which stored the position and holder
      * used here.
      */
-    public void setChildernForSelectedParent(List<Drug> childList) {
+    public void setChildrenForSelectedParent(List<Drug> childList) {
         DrugClass drugClass = (DrugClass)viewTypes.get(selectedParentDataIndex).getReferenceModel();
         drugClass.childList = childList;
         int newItemsCount = drugClass.childList.size();
         // The flag is set before the insert notification so that getItemCount already counts the
         // new rows.
-        drugClass.isExapnded = true;
+        drugClass.isExpanded = true;
         selectedDrugClassHeader.updateDisclosureArrowUp();
         // New rows start right after the header. A header at 3 with 4 children inserts positions 4
         // to 7.
@@ -187,18 +187,18 @@ public class DrugClassRecyclerViewAdaptor extends RecyclerView.Adapter<RecyclerV
 
         // A collapsed header only asks the listener for children. Expansion happens when they are
         // delivered.
-        if (!drugClass.isExapnded) {
+        if (!drugClass.isExpanded) {
             selectedParentDataIndex = position;
             selectedDrugClassHeader = drugClassHeaderViewHolder;
 
-            // the listener loads the children, which arrive via setChildernForSelectedParent
+            // the listener loads the children, which arrive via setChildrenForSelectedParent
             itemClickListener.onRecyclerItemClick(recyclerViewType.getReferenceModel());
         } else {
             // The size is taken before collapsing so the removed range matches the inserted one. A
             // header at 3 with 4 children removes 4 to 7.
             int previousAddedCount = drugClass.childList.size();
             // Cleared before the removal notification so that getItemCount drops the child rows.
-            drugClass.isExapnded = false;
+            drugClass.isExpanded = false;
             drugClassHeaderViewHolder.updateDisclosureArrowDown();
             notifyItemRangeRemoved(position + 1, previousAddedCount);
         }

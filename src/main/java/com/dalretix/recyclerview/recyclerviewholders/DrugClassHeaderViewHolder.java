@@ -63,7 +63,7 @@ public class DrugClassHeaderViewHolder extends RecyclerView.ViewHolder implement
         drugClassTitleTextView.setText(title);
         drugCountTextView.setText(count);
         // Set on every bind so that a recycled holder shows the arrow for its current class.
-        if (dc.isExapnded) {
+        if (dc.isExpanded) {
             drugClassTitleTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowUp, null);
         } else {
             drugClassTitleTextView.setCompoundDrawablesWithIntrinsicBounds(null, null, arrowDown, null);

@@ -29,10 +29,10 @@ public class DrugClassItemViewHolder extends RecyclerView.ViewHolder implements 
         public void onDrugItemClick(int position, DrugClassItemViewHolder drugClassItemViewHolder);
     }
 
-    public DrugClassItemViewHolder(View itemView, DrugItemViewHolderCallback DrugItemViewHolderCallback) {
+    public DrugClassItemViewHolder(View itemView, DrugItemViewHolderCallback drugItemViewHolderCallback) {
         super(itemView);
 
-        callback = DrugItemViewHolderCallback;
+        callback = drugItemViewHolderCallback;
         itemView.setOnClickListener(this);
 
         drugItemSeverityImageView = itemView.findViewById(R.id.imageview_drug_item_severity);

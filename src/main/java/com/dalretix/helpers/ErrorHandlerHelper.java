@@ -3,7 +3,7 @@ package com.dalretix.helpers;
 /**
  * Turns raw exception text into a message for display.
  */
-public class ErrorHanderHelper {
+public class ErrorHandlerHelper {
     /**
      * errorMessage must not be null. Only the three substrings below are collapsed into "Network
      * Failure"; any other text is returned unchanged.
