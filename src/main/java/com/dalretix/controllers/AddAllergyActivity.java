@@ -204,8 +204,7 @@ public class AddAllergyActivity extends AppCompatActivity implements NetworkInte
             if (searchSwitch.isChecked()){
                 searchType = "exhaustive";
             }
-            String urlBuilderString =URL.getAllergies;
-            HttpUrl.Builder urlBuilder = HttpUrl.parse(urlBuilderString).newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(URL.getAllergies).newBuilder();
             urlBuilder.addQueryParameter("callSystemName", "Dalretix");
             // addQueryParameter percent-encodes the text, so spaces and symbols typed by the user
             // are sent safely inside the query.

@@ -192,8 +192,7 @@ public class AddDiseaseActivity extends AppCompatActivity implements NetworkInte
             if (searchSwitch.isChecked()){
                 searchType = "exhaustive";
             }
-            String urlBuilderString =URL.getDiseases;
-            HttpUrl.Builder urlBuilder = HttpUrl.parse(urlBuilderString).newBuilder();
+            HttpUrl.Builder urlBuilder = HttpUrl.parse(URL.getDiseases).newBuilder();
             urlBuilder.addQueryParameter("callSystemName", "Dalretix");
             // The typed text is percent-encoded by addQueryParameter.
             urlBuilder.addQueryParameter("searchText",diseaseText.getText().toString());

@@ -256,8 +256,7 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
         String endPoint = NetworkGateway.getEndPoint(response);
 
         if (response.code() == 200) {
-            // Must match the URL string in getMedications exactly. If one is changed, the other
-            // must be changed too, or search results are dropped.
+            // The same URL.getDrugs that getMedications requests.
             if (endPoint.equals(URL.getDrugs)) {
                 try {
                     // An OkHttp body can be read only once. It is read here on the callback's
@@ -355,7 +354,6 @@ public class AddMedicationActivity extends AppCompatActivity implements NetworkI
         // Rows are the JSONObject entries of the array passed to the adaptor.
         JSONObject itemObject = (JSONObject)item;
 
-        // Stays "" when the row has no description, and the modal then shows blank text.
         String itemDesc = "";
 
         try{

@@ -61,7 +61,8 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
     private List<Medication> covidDrugs = new ArrayList<>();
     /**
      * Shared between the callbacks and the main-thread runnables. A non-empty value means a
-     * message is waiting to be shown. The runnable that shows it resets it to empty.
+     * message is waiting to be shown. It is reset to empty as soon as its text is taken for
+     * display.
      */
     String toastMessage = "";
     private Handler mainHandler;
@@ -231,8 +232,7 @@ public class CovidDrugListActivity extends AppCompatActivity implements NetworkI
             screenProfile.put("ScreenConditions", screenConditions);
 
             object.put("ScreenProfile", screenProfile);
-            // This literal must stay identical to the one compared in onDataReceived, or the
-            // response falls through unhandled.
+            // onDataReceived matches the reply by this same URL.screen.
             networkGateway.postFDBRequest(URL.screen, object);
 
         } catch(Exception ex){

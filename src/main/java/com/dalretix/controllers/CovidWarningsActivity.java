@@ -62,8 +62,8 @@ public class CovidWarningsActivity extends AppCompatActivity implements NetworkI
     private LayoutInflater inflater;
     /**
      * Shared between the callback and the runnables it posts. A non-empty value at the end of
-     * onDataReceived shows a toast and a message tile. The posted runnable resets it to empty
-     * after showing it.
+     * onDataReceived shows a toast and a message tile. It is reset to empty as soon as its
+     * text is taken for display.
      */
     String toastMessage = "";
     private ScrollView scrollView;

@@ -56,8 +56,8 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
     private ConstraintLayout parent;
     private DrugClassRecyclerViewAdaptor drugClassRecyclerViewAdaptor;
     /**
-     * Filled by whichever response branch fails, shown once at the end of onDataReceived, then
-     * reset to "" so a later response starts empty.
+     * Filled by whichever response branch fails, taken and reset to "" at the end of
+     * onDataReceived, then shown, so a later response starts empty.
      */
     String toastMessage = "";
 
@@ -387,7 +387,6 @@ public class DrugClassesActivity extends AppCompatActivity implements NetworkInt
                 try {
                     String loe = drugObj.containerData.get("Loe").toString();
                     String message = drugObj.containerData.get("Message").toString();
-                    drugObj.containerData.get("Message").toString();
                     // Matches the sort's Loe rule: only "1" to "4" are kept, and anything else is
                     // sent as "0" with a standard message.
                     if (!(loe.equals("1") || loe.equals("2") || loe.equals("3") || loe.equals("4"))) {

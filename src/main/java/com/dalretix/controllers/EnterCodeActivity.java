@@ -53,8 +53,8 @@ public class EnterCodeActivity extends AppCompatActivity implements NetworkInter
     private TextView subtitle;
     private String userEmail;
     /**
-     * Set by the network callback and shown, then cleared, by a runnable on the main thread. An
-     * empty string means there is nothing to show.
+     * Set by the network callbacks and shown by a runnable on the main thread; it is cleared as
+     * soon as its text is taken for display. An empty string means there is nothing to show.
      */
     String toastMessage = "";
     private ImageView helpIcon;

@@ -268,7 +268,6 @@ public class HistoryActivity extends AppCompatActivity implements NetworkInterfa
 
     @Override
     public void onRecyclerItemClick(Object data) {
-        // A missing "DiseaseDesc" leaves the description empty instead of aborting the click.
         JSONObject illnessObj = (JSONObject) data;
         String descp = "";
         try {

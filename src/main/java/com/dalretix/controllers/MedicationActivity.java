@@ -170,7 +170,7 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
     }
 
     public void deleteMedication(){
-        // Taken down again by onDataReceived or onCallFailed.
+        // Taken down again by onDataReceived, onCallFailed or the catch below.
         ProgressIndicator.getInstance().displayProgressIndicator(inflater,parent);
 
         try {
@@ -365,7 +365,6 @@ public class MedicationActivity extends AppCompatActivity implements NetworkInte
     public void onRecyclerItemClick(Object data) {
         //show the remove / more info modal for the selected medication
         JSONObject listObject = (JSONObject)data;
-        // A missing "DrugDesc" leaves the modal text blank.
         String description ="";
         try{
             description = listObject.getString("DrugDesc");

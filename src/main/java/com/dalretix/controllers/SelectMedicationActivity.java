@@ -59,8 +59,8 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
      */
     private Handler mainHandler;
     /**
-     * Written by the callbacks and shown, then cleared, on the main thread. An empty string means
-     * there is nothing to show.
+     * Written by the callbacks and shown on the main thread; it is cleared as soon as its text is
+     * taken for display. An empty string means there is nothing to show.
      */
     String toastMessage = "";
     private EditText medText;
@@ -364,9 +364,8 @@ public class SelectMedicationActivity extends AppCompatActivity implements Netwo
     }
 
     /**
-     * The item is one drug JSON object from the list. A missing description leaves the modal
-     * message empty. If any ID field or ingredient is missing, the error is shown and the modal
-     * does not open.
+     * The item is one drug JSON object from the list. If the description, any ID field or an
+     * ingredient is missing, the error is shown and the modal does not open.
      */
     @Override
     public void onRecyclerItemClick(Object jsonObject) {

@@ -284,11 +284,6 @@ public class SendReportActivity extends AppCompatActivity implements NetworkInte
 
     @Override
     public synchronized void onDataReceived(Response response) {
-        mainHandler.post(new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
         String endPoint = NetworkGateway.getEndPoint(response);
         if(response.code() == 200 ) {
             // The address reply is parsed here but applied on the main thread.

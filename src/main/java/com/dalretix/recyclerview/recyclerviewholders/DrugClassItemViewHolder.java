@@ -58,7 +58,6 @@ public class DrugClassItemViewHolder extends RecyclerView.ViewHolder implements 
                 severityLevel = (Integer) drug.containerData.get("HighestSeverityLevel");
             }
             level = (drug.containerData.get("Loe")).toString();
-            level = (drug.containerData.get("Loe")).toString();
             // Any Loe other than "1" to "4", such as "5" or "", becomes "0". If an earlier key
             // throws, this step is skipped and level stays "".
             if (!(level.equals("1") || level.equals("2") || level.equals("3") || level.equals("4"))) {
