@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 11: add a medication (AddMedicationActivity). */
+/** Add a medication (AddMedicationActivity). */
 public class AddMedicationTest extends AppTestBase {
 
     private static final String METOPROLOL = "Metoprolol Tartrate 50 MG Oral Tablet";

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 13: allergies (AllergyActivity, AddAllergyActivity). */
+/** Allergies (AllergyActivity, AddAllergyActivity). */
 public class AllergyTest extends AppTestBase {
 
     private static final String OPIOIDS = "Opioid Analgesics";

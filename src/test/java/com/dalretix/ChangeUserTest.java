@@ -22,7 +22,7 @@ import org.junit.Test;
 
 import java.util.List;
 
-/** Job 7: change user and log out. */
+/** Change user and log out. */
 public class ChangeUserTest extends AppTestBase {
 
     private static View row(ChangeUserActivity change, String name) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 19: check a new drug by name, by barcode, or the NDC help. */
+/** Check a new drug by name, by barcode, or the NDC help. */
 public class CheckDrugTest extends AppTestBase {
 
     @Test

@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Job 20: a new drug checked against the profile, the details of one kind, its report. */
+/** A new drug checked against the profile, the details of one kind, its report. */
 public class CompatibilityTest extends AppTestBase {
 
     private static final String WARFARIN = "Warfarin Sodium 5 MG Oral Tablet";

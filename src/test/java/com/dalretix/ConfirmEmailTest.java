@@ -22,7 +22,7 @@ import java.util.regex.Pattern;
 
 import standin.StandInServer;
 
-/** Job 6: confirm the email. */
+/** Confirm the email. */
 public class ConfirmEmailTest extends AppTestBase {
 
     @Test

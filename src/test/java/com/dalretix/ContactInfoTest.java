@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
-/** Job 15: contact info (UpdateInfoActivity). */
+/** Contact info (UpdateInfoActivity). */
 public class ContactInfoTest extends AppTestBase {
 
     @Test

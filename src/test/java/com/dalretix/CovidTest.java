@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Job 18: the COVID-19 check and the list of its drugs. */
+/** The COVID-19 check and the list of its drugs. */
 public class CovidTest extends AppTestBase {
 
     @Test

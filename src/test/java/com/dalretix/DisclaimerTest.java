@@ -13,7 +13,7 @@ import com.dalretix.controllers.LoginActivity;
 
 import org.junit.Test;
 
-/** Job 2: the disclaimer. */
+/** The disclaimer. */
 public class DisclaimerTest extends AppTestBase {
 
     @Test

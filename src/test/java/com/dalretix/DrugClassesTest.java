@@ -29,7 +29,7 @@ import java.util.Arrays;
 import java.util.List;
 
 
-/** Job 23: drug classes, a class's drugs by subclass, a drug's gene interactions or its level of evidence. */
+/** Drug classes, a class's drugs by subclass, a drug's gene interactions or its level of evidence. */
 @Config(qualifiers = "w360dp-h1600dp")
 public class DrugClassesTest extends AppTestBase {
 

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 5: forgot password. */
+/** Forgot password. */
 public class ForgotPasswordTest extends AppTestBase {
 
     @Test

@@ -19,7 +19,7 @@ import com.dalretix.controllers.TabActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 22: the genetic buttons, the no-results screen and entering a sample code. */
+/** The genetic buttons, the no-results screen and entering a sample code. */
 public class GeneticTest extends AppTestBase {
     private static Intent click(TabActivity tab, int button) {
         tab.findViewById(button).performClick();

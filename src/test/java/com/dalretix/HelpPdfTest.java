@@ -26,7 +26,7 @@ import org.junit.Test;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 16: the help icons and Healthcare Updates open their PDF (PDFViewerActivity). */
+/** The help icons and Healthcare Updates open their PDF (PDFViewerActivity). */
 public class HelpPdfTest extends AppTestBase {
 
     @Test

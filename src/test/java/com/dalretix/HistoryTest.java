@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Job 12: medical history (HistoryActivity, AddDiseaseActivity). */
+/** Medical history (HistoryActivity, AddDiseaseActivity). */
 public class HistoryTest extends AppTestBase {
 
     @Test

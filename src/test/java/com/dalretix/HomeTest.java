@@ -29,7 +29,7 @@ import com.dalretix.controllers.WarningsActivity;
 
 import org.junit.Test;
 
-/** Job 9: the home screen. */
+/** The home screen. */
 public class HomeTest extends AppTestBase {
 
     private static void lifestyleSet(boolean value) throws Exception {

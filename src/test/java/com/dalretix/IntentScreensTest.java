@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 24: the screens that only an Intent starts. */
+/** The screens that only an Intent starts. */
 public class IntentScreensTest extends AppTestBase {
 
     private static List<String> shown(Activity screen) {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: launch and the version check. */
+/** Launch and the version check. */
 public class LaunchTest extends AppTestBase {
 
     @Test

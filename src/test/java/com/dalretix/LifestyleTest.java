@@ -20,7 +20,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 14: lifestyle (LifestyleActivity). */
+/** Lifestyle (LifestyleActivity). */
 public class LifestyleTest extends AppTestBase {
 
     @Test

@@ -23,7 +23,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** Job 3: log in. */
+/** Log in. */
 public class LoginTest extends AppTestBase {
 
     @Test

@@ -26,7 +26,7 @@ import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** Job 10: my medications (MedicationActivity, DrugInfoActivity). */
+/** My medications (MedicationActivity, DrugInfoActivity). */
 public class MedicationTest extends AppTestBase {
 
     private static final String WARFARIN = "Warfarin Sodium 5 MG Oral Tablet";

@@ -27,7 +27,7 @@ import java.util.UUID;
 
 import standin.StandInServer;
 
-/** Job 21: reports, after the email, phone and zip checks; emailed, or shown. */
+/** Reports, after the email, phone and zip checks; emailed, or shown. */
 public class ReportTest extends AppTestBase {
 
     private static final String PHONE = "2175550142";

@@ -22,7 +22,7 @@ import java.util.Calendar;
 
 import standin.StandInServer;
 
-/** Job 4: sign up. */
+/** Sign up. */
 public class SignUpTest extends AppTestBase {
 
     private static Intent lookUp(String email) {

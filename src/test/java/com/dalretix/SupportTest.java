@@ -13,7 +13,7 @@ import com.dalretix.controllers.TabActivity;
 
 import org.junit.Test;
 
-/** Job 8: support. */
+/** Support. */
 public class SupportTest extends AppTestBase {
 
     @Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 17: my warnings. */
+/** My warnings. */
 public class WarningsTest extends AppTestBase {
 
     @Test
